@@ -1,0 +1,12 @@
+package digital.svoboda.android
+
+import android.content.Context
+
+import digital.svoboda.android.subscription.SubscriptionStore
+
+/**
+ * Delegates entirely to SubscriptionStore; no work of its own happens here.
+ */
+private fun migrateSelectionOnStart(context: Context) {
+    SubscriptionStore.migrateSelection(context)
+}

@@ -1,0 +1,3 @@
+package digital.svoboda.android.diagnostics
+
+class DiagnosticAttempt

@@ -1,0 +1,12 @@
+package digital.svoboda.android.diagnostics
+
+import java.io.IOException
+import java.net.URLConnection
+
+/**
+ * Opens a connection to the endpoint over the selected network and may throw IOException.
+ */
+interface DiagnosticBoundConnection<N> {
+    @Throws(IOException::class)
+    fun open(selected: N, endpoint: AdmittedDiagnosticEndpoint): URLConnection
+}

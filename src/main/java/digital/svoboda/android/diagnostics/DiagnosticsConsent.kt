@@ -1,0 +1,11 @@
+package digital.svoboda.android.diagnostics
+
+enum class DiagnosticsConsent {
+    FirstUseUnanswered,
+
+    AskPerFailure,
+
+    AllowFutureReports,
+
+    OptedOut,
+}

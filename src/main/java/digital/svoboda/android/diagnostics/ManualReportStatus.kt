@@ -1,0 +1,6 @@
+package digital.svoboda.android.diagnostics
+
+/**
+ * States a manually sent diagnostics report moves through.
+ */
+enum class ManualReportStatus { Idle, Sending, WaitingForInternet, Delivered, Unconfirmed }

@@ -1,0 +1,24 @@
+package digital.svoboda.android.subscription
+
+/**
+ * Callers branch on problem, not on the message; each problem maps to one fixed user-facing
+ * message.
+ */
+internal class CanonicalDownloadFailure(val problem: Problem) :
+    SubscriptionImportException(
+        when (problem) {
+            Problem.NotFound -> "Subscription link not found."
+            Problem.Gone -> "Subscription expired."
+            Problem.TimedOut -> "The subscription server timed out."
+            Problem.Unavailable -> "The signed route list could not be downloaded reliably."
+            Problem.Unverified -> "The subscription could not be verified."
+        },
+    ) {
+    internal enum class Problem {
+        NotFound,
+        Gone,
+        TimedOut,
+        Unavailable,
+        Unverified,
+    }
+}

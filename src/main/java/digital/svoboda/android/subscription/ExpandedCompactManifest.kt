@@ -1,0 +1,10 @@
+package digital.svoboda.android.subscription
+
+/**
+ * As a data class, equality compares payload, legacySHA256 and skippedOptional together.
+ */
+internal data class ExpandedCompactManifest(
+    val payload: String,
+    val legacySHA256: String,
+    val skippedOptional: Boolean,
+)

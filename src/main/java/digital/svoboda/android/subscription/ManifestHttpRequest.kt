@@ -1,0 +1,11 @@
+package digital.svoboda.android.subscription
+
+/**
+ * The range fields and ifRange are optional, and each defaults to null.
+ */
+data class ManifestHttpRequest(
+    val url: String,
+    val rangeStart: Long? = null,
+    val rangeEnd: Long? = null,
+    val ifRange: String? = null,
+)

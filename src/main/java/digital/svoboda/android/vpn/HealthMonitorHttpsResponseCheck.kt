@@ -1,0 +1,6 @@
+package digital.svoboda.android.vpn
+
+@Suppress("FunctionName")
+internal fun HealthMonitorHttpsResponseCheck(healthProbe: AndroidTunnelHealthProbe): () -> Boolean {
+    return healthProbe::hasHttpsResponse
+}

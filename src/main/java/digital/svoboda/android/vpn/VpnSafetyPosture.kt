@@ -1,0 +1,7 @@
+package digital.svoboda.android.vpn
+
+data class VpnSafetyPosture(
+    val checked: Boolean,
+    val alwaysOn: Boolean,
+    val lockdownEnabled: Boolean,
+)

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun directUpdateCheck(
     context: Context,
     checkingDirectUpdate: MutableState<Boolean>,
-    lastDirectUpdateCheck: MutableState<Long>,
+    lastDirectUpdateCheck: MutableState<Long?>,
     appLanguage: MutableState<AppLanguage>,
     directUpdateAvailable: MutableState<Boolean>,
 ) {

@@ -17,7 +17,7 @@ import kotlinx.coroutines.ensureActive
  * The caller must hold an exclusive write ticket; the profile is returned only if the store
  * accepts the write.
  */
-private suspend fun importAccessProfile(
+internal suspend fun importAccessProfile(
     input: String,
     context: Context,
     ticket: SubscriptionWriteFence.Exclusive
@@ -32,22 +32,22 @@ private suspend fun importAccessProfile(
         SubscriptionImportParser.requiresSignedBootstrap(input.trim())
     val candidates = SubscriptionImportParser.loadInputCandidatesWithOrigins(
         input = input,
-        requireEncrypted = signedOnly,
-        allowedOrigins = manifest.origins,
-        signingKeys = TransportManifestTrust.verifier(context),
-        minimumSequence = manifest.revision,
-        contentSequenceFloor = manifest.contentFloor,
-        metadataHeaderProvider = { url -> SubscriptionClientMetadata.headerFor(context, url) },
+        requireSignedManifest = signedOnly,
+        knownOrigins = manifest.origins,
+        manifestVerifier = TransportManifestTrust.verifier(context),
+        minimumManifestRevision = manifest.revision,
+        minimumManifestContentFloor = manifest.contentFloor,
+        clientMetadata = { url -> SubscriptionClientMetadata.headerFor(context, url) },
         checkCancellation = { scopeContext.ensureActive() }
     )
     // Parsing reapplies the same signing keys, sequence floors and encryption rule used when
     // loading.
     val profile = SubscriptionImportParser.parseAccessProfileCandidates(
-        candidates = candidates,
-        signingKeys = TransportManifestTrust.verifier(context),
-        minimumSequence = manifest.revision,
-        contentSequenceFloor = manifest.contentFloor,
-        requireEncrypted = signedOnly
+        bodies = candidates,
+        manifestVerifier = TransportManifestTrust.verifier(context),
+        minimumManifestRevision = manifest.revision,
+        minimumManifestContentFloor = manifest.contentFloor,
+        requireSignedManifest = signedOnly
     )
     // When the store refuses the write, check throws IllegalStateException with this message; a
     // cancelled coroutine throws from ensureActive instead.

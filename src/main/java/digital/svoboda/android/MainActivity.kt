@@ -94,7 +94,7 @@ import digital.svoboda.android.subscription.SubscriptionStore
 import digital.svoboda.android.subscription.SubscriptionStore.SelectionWrite
 import digital.svoboda.android.subscription.SubscriptionWriteFence
 import digital.svoboda.android.subscription.TransportManifestTrust
-import digital.svoboda.android.subscription.getFailoverNodeCode
+import digital.svoboda.android.subscription.failoverNodeCode
 import digital.svoboda.android.subscription.primaryNode
 import digital.svoboda.android.updates.DirectAppUpdates
 import digital.svoboda.android.vpn.AndroidTunnelHealthProbe
@@ -151,22 +151,22 @@ class MainActivity : ComponentActivity() {
             SvobodaApp(
                 foregroundEpoch = foregroundEpoch,
                 onAccountHandoff = ::receiveAccountHandoff,
-                onConfirmSubscriptionReplacement = pending?.let { value ->
+                confirmSubscriptionReplacement = pending?.let { value ->
                     remember(this, value) { { confirmReplacement(value) } }
                 },
-                onDismissSubscriptionReplacement = {
+                cancelSubscriptionReplacement = {
                     if (pendingSubscriptionReplacement == pending) {
                         pendingSubscriptionReplacement = null
                     }
                 },
-                onInterruptedReplacementAcknowledged = if (replacementInterrupted && !screenshotFixtureEnabled) {
+                dismissReplacementInterruption = if (replacementInterrupted && !screenshotFixtureEnabled) {
                     remember(this) {
                         { replacementInterrupted = false }
                     }
                 } else {
                     null
                 },
-                protectContent = screenshotFixtureEnabled,
+                screenshotFixtureEnabled = screenshotFixtureEnabled,
             )
         }
     }
@@ -433,7 +433,9 @@ private fun SvobodaApp(
     }
     val restartTask = remember { mutableStateOf<Job?>(null) }
     val replacingExisting = remember { mutableStateOf(false) }
-    val replacementCleanup = remember { mutableStateOf<Job?>(null) }
+    // The account-portal URL shown in the in-app dialog; the access section, the connection
+    // controls and the import recovery button set it.
+    val accountPortalUrl = remember { mutableStateOf<String?>(null) }
     val vpnStatus = remember(screenshotFixtureEnabled) {
         mutableStateOf(
             if (screenshotFixtureEnabled) VpnStatus(
@@ -461,14 +463,14 @@ private fun SvobodaApp(
     }
     // rememberSaveable keeps this across activity recreation, which can happen while the picker is
     // open, so the result still finds its pending value.
-    val pendingImportSaveKey = rememberSaveable { mutableStateOf<Boolean?>(null) }
-    // The launcher is registered during composition; the result is handed to onFilePickerResult
+    val pendingImportSaveKey = rememberSaveable { mutableStateOf<Long?>(null) }
+    // The launcher is registered during composition; the result is handed to onVpnPermissionResult
     // together with the pending value.
     val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        onFilePickerResult(context, pendingImportSaveKey, statusText, result)
+        onVpnPermissionResult(context, pendingImportSaveKey, statusText, result)
     }
     // Null when nothing is imported, so primaryNodeId is null too.
-    val primary = primaryNode(importedNodes.value, selectedNodeId.value)
+    val primary = importedNodes.value.primaryNode(selectedNodeId.value)
     val primaryNodeId = primary?.id
     val displaySections = displayRouteSections(importedNodes.value)
     val online = displaySections.external
@@ -513,16 +515,12 @@ private fun SvobodaApp(
     LaunchedEffect(screenshotFixtureEnabled) {
         if (screenshotFixtureEnabled) return@LaunchedEffect
         withContext(Dispatchers.IO) {
-            SubscriptionStore.loadNodes(context)
+            migrateSelectionOnStart(context)
         }
         // Reload the saved subscription every time the store reports a change.
-        SubscriptionStore.changes.collect {
-            importedNodes.value = SubscriptionStore.loadNodes(context)
-            adobovsProfile.value = SubscriptionStore.loadAdobovsProfile(context)
-            selectedNodeId.value = SubscriptionStore.selectedNodeId(context)
-            subscriptionSourceUrl.value = SubscriptionStore.sourceUrl(context)
-            selectionReady.value = true
-        }
+        SubscriptionStore.changes.collect(
+            UiSnapshotCollector(context, importedNodes, adobovsProfile, selectedNodeId, subscriptionSourceUrl, selectionReady),
+        )
     }
     // A foregroundEpoch of 0 means no foreground signal yet, so no check runs. Keying on the VPN
     // state re-runs the check whenever the VPN state changes.
@@ -627,6 +625,12 @@ private fun SvobodaApp(
             confirmSubscriptionReplacement,
             cancelSubscriptionReplacement,
             dismissReplacementInterruption,
+            context,
+            appLanguage,
+            accountPortalUrl,
+            onAccountHandoff,
+        ) {
+          svobodaAppContent(
             screenshotFixtureEnabled,
             online,
             onlineLockedRows,
@@ -649,7 +653,7 @@ private fun SvobodaApp(
             isImporting,
             selectingRoute,
             statusText,
-            replacementCleanup,
+            accountPortalUrl,
             diagnosticPilotActive,
             importRecovery,
             directUpdateAvailable,
@@ -660,8 +664,8 @@ private fun SvobodaApp(
             checkingDirectUpdate,
             lastDirectUpdateCheck,
             replacingExisting,
-            onAccountHandoff,
-        )
+          )
+        }
     }
 }
 
@@ -672,7 +676,7 @@ private val OperationalVpnStates = setOf(
     VpnState.Disconnecting,
 )
 
-private suspend fun refreshSavedSubscription(
+internal suspend fun refreshSavedSubscription(
     context: Context,
     savedSourceUrlState: MutableState<String?>,
     routeSwitchingState: State<Boolean>,
@@ -687,7 +691,7 @@ private suspend fun refreshSavedSubscription(
     startupAutoRefresh: Boolean,
 ) {
     val sourceUrl = savedSourceUrlState.value
-    val currentVpnState = context.readCurrentVpnStatus().state
+    val currentVpnState = readCurrentVpnStatus(context).state
     if (sourceUrl == null ||
         routeSwitchingState.value ||
         routeChangePendingState.value ||
@@ -736,7 +740,7 @@ private suspend fun refreshSavedSubscription(
             if (startupAutoRefresh && !SubscriptionStore.claimStartupRefresh(
                     context = context,
                     sourceUrl = sourceUrl,
-                    nowEpochMilliseconds = System.currentTimeMillis(),
+                    nowMillis = System.currentTimeMillis(),
                 )
             ) {
                 return@withContext null
@@ -750,23 +754,23 @@ private suspend fun refreshSavedSubscription(
                 expectedManifestRevision != null ||
                     SubscriptionImportParser.requiresSignedBootstrap(sourceUrl)
             val candidates = SubscriptionImportParser.loadInputCandidatesWithOrigins(
-                sourceInput = sourceUrl,
-                requireSignedBootstrap = signedBootstrap,
-                acceptedOrigins = manifestPolicy.origins,
+                input = sourceUrl,
+                requireSignedManifest = signedBootstrap,
+                knownOrigins = manifestPolicy.origins,
                 manifestVerifier = TransportManifestTrust.verifier(context),
-                expectedManifestRevision = expectedManifestRevision,
-                minimumGeneratedAtEpochSeconds = previousManifestFloor,
-                clientMetadataFactory = { url -> SubscriptionClientMetadata.headerFor(context, url) },
-                requireActive = {
+                minimumManifestRevision = expectedManifestRevision,
+                minimumManifestContentFloor = previousManifestFloor,
+                clientMetadata = { url -> SubscriptionClientMetadata.headerFor(context, url) },
+                checkCancellation = {
                     refreshJob.ensureActive()
                 },
             )
             val profile = SubscriptionImportParser.parseAccessProfileCandidates(
-                candidates = candidates,
+                bodies = candidates,
                 manifestVerifier = TransportManifestTrust.verifier(context),
-                expectedManifestRevision = expectedManifestRevision,
-                minimumGeneratedAtEpochSeconds = previousManifestFloor,
-                requireSignedTransportManifest = signedBootstrap,
+                minimumManifestRevision = expectedManifestRevision,
+                minimumManifestContentFloor = previousManifestFloor,
+                requireSignedManifest = signedBootstrap,
             )
             // Anything other than a route subscription is rejected, as is an unsigned one when a
             // signature was required. Both failures go to the generic failure message.
@@ -782,7 +786,7 @@ private suspend fun refreshSavedSubscription(
                 // transition after that, the beforeCommit check rejects the commit.
                 while (refreshJob.isActive &&
                     waitIterations < MaxStartupRefreshStateWaitIterations &&
-                    context.readCurrentVpnStatus().state in OperationalVpnStates
+                    readCurrentVpnStatus(context).state in OperationalVpnStates
                 ) {
                     delay(500L)
                     waitIterations++
@@ -797,11 +801,11 @@ private suspend fun refreshSavedSubscription(
                     ticket = refreshTicket,
                     sourceUrl = sourceUrl,
                     profile = profile,
-                    beforeCommit = {
+                    stillCurrent = {
                         refreshJob.isActive &&
                             (startupAutoRefresh ||
                                 SvobodaVpnService.isConnectionIntentCurrent(intentVersion)) &&
-                            context.readCurrentVpnStatus().state !in OperationalVpnStates
+                            readCurrentVpnStatus(context).state !in OperationalVpnStates
                     },
                 )
             ) {
@@ -814,7 +818,7 @@ private suspend fun refreshSavedSubscription(
             }
             return
         }
-        val preferredNode = primaryNode(snapshot.nodes, snapshot.selectedId)
+        val preferredNode = snapshot.nodes.primaryNode(snapshot.selectedId)
         val routeTitle = preferredNode?.title ?: "route"
 
         // Restart only if the VPN was up before the refresh and nothing changed since: no new
@@ -822,23 +826,24 @@ private suspend fun refreshSavedSubscription(
         val shouldRestart = wasConnected &&
             activeRequestState.value == null &&
             SvobodaVpnService.isConnectionIntentCurrent(intentVersion) &&
-            context.readCurrentVpnStatus().state in setOf(
+            readCurrentVpnStatus(context).state in setOf(
                 VpnState.Connected,
                 VpnState.Interrupted,
             )
 
         if (shouldRestart) {
             VpnStatusStore.write(context, VpnState.Connecting, "Restarting $routeTitle...")
-            vpnStatusState.value = context.readCurrentVpnStatus()
-            vpnActionScope.requestRouteRestart(
+            vpnStatusState.value = readCurrentVpnStatus(context)
+            requestRouteRestart(
+                scope = vpnActionScope,
+                restartTask = activeRequestState,
                 context = context,
-                vpnStatusState = vpnStatusState,
-                activeRequestState = activeRequestState,
-                statusMessageState = statusMessageState,
-                routeTitle = routeTitle,
-                intentVersion = intentVersion,
-                successMessage = "Subscription refreshed. VPN reconnected.",
-                failureMessage = "Subscription refreshed, but VPN restart failed.",
+                vpnStatus = vpnStatusState,
+                statusText = statusMessageState,
+                title = routeTitle,
+                expectedIntent = intentVersion,
+                successText = "Subscription refreshed. VPN reconnected.",
+                failureText = "Subscription refreshed, but VPN restart failed.",
             )
         } else if (!startupAutoRefresh) {
             statusMessageState.value = "Refreshed ${snapshot.nodes.size} routes."
@@ -890,7 +895,7 @@ private suspend fun refreshSavedSubscription(
  * through the app's own VPN network; a user-initiated check may also run without the VPN,
  * but only while it is fully disconnected.
  */
-private suspend fun checkDirectUpdate(
+internal suspend fun checkDirectUpdate(
     context: Context,
     checking: MutableState<Boolean>,
     lastCheckedAt: MutableState<Long?>,
@@ -970,7 +975,7 @@ private suspend fun checkDirectUpdate(
     }
 }
 
-private fun openDirectUpdate(context: Context, language: MutableState<AppLanguage>) {
+internal fun openDirectUpdate(context: Context, language: MutableState<AppLanguage>) {
     try {
         context.startActivity(
             Intent(Intent.ACTION_VIEW, Uri.parse("https://downloads.example/files/android.apk")),
@@ -987,7 +992,7 @@ private fun openDirectUpdate(context: Context, language: MutableState<AppLanguag
     }
 }
 
-private fun stopConnection(
+internal fun stopConnection(
     context: Context,
     vpnJob: MutableState<Job?>,
     vpnStatus: MutableState<VpnStatus>,
@@ -1025,7 +1030,7 @@ private fun SvobodaAppContent(
             handoffUrl,
             AccountPortal.clientChannel(context.packageName),
             language.value.code,
-            { url -> openAccountHandoff(onOpenHandoff, pendingHandoff, url) },
+            { url -> finishDeletionHandoff(onOpenHandoff, pendingHandoff, url) },
             { pendingHandoff.value = null },
         )
     }
@@ -1034,8 +1039,8 @@ private fun SvobodaAppContent(
     if (onConfirmReplace != null) {
         AlertDialog(
             onDismissRequest = onDismissReplace,
-            confirmButton = { ReplaceAccessConfirmButton(onConfirmReplace, language) },
-            dismissButton = { ReplaceAccessDismissButton(onDismissReplace, language) },
+            confirmButton = { ReplaceAccessButton(onConfirmReplace, language) },
+            dismissButton = { DialogCancelButton(onDismissReplace, language) },
             title = {
                 Text(
                     language.value.text(
@@ -1056,7 +1061,7 @@ private fun SvobodaAppContent(
     } else if (onDismissInterrupted != null) {
         AlertDialog(
             onDismissRequest = onDismissInterrupted,
-            confirmButton = { ImportInterruptedConfirmButton(onDismissInterrupted, language) },
+            confirmButton = { DialogOkButton(onDismissInterrupted, language) },
             title = {
                 Text(
                     language.value.text(
@@ -1106,7 +1111,7 @@ private fun importOnClick(
         return
     }
     // A null generation means nothing starts and no UI state is touched. The generation is handed
-    // to runImport with the link.
+    // to subscriptionImportAction with the link.
     val generation = SubscriptionStore.beginProfileWrite() ?: return
     importJob.value?.cancel()
     // Status flags are set before launching, so the UI shows the import as running on the next
@@ -1117,10 +1122,10 @@ private fun importOnClick(
         "Importing subscription…",
         "Импортируем подписку…"
     )
-    // UNDISPATCHED runs runImport on the click's thread up to its first suspension, before this
+    // UNDISPATCHED runs subscriptionImportAction on the click's thread up to its first suspension, before this
     // function returns.
     scope.launch(start = CoroutineStart.UNDISPATCHED) {
-        runImport(
+        subscriptionImportAction(
             generation,
             link,
             context,
@@ -1143,12 +1148,12 @@ private fun refreshOnClick(
     statusMessage: MutableState<String>,
     importJob: MutableState<Job?>,
     importingState: MutableState<Boolean>,
-    currentState: MutableState<Any?>,
+    currentState: MutableState<VpnStatus>,
     appLanguage: MutableState<AppLanguage>
 ) {
-    // Uses the default start, and the same scope is also passed into runRefresh.
+    // Uses the default start, and the same scope is also passed into savedSubscriptionRefresh.
     scope.launch {
-        runRefresh(
+        savedSubscriptionRefresh(
             context,
             currentMessage,
             importing,
@@ -1169,7 +1174,7 @@ private fun refreshOnClick(
 private fun ColumnScope.sectionCardContent(
     context: Context,
     scope: CoroutineScope,
-    currentState: MutableState<Any?>,
+    currentState: MutableState<VpnStatus>,
     refreshing: MutableState<Boolean>,
     activeJob: MutableState<Job?>,
     currentMessage: MutableState<String?>,
@@ -1275,10 +1280,10 @@ private fun ColumnScope.SubscriptionSection(
     scope: CoroutineScope,
     context: Context,
     language: MutableState<AppLanguage>,
-    accountToken: MutableState<String>,
+    accountToken: MutableState<String?>,
     updateButtonHidden: MutableState<Boolean>,
     checkingForUpdates: MutableState<Boolean>,
-    updateStatus: MutableState<String>,
+    updateStatus: MutableState<Long?>,
     openingAccount: MutableState<Boolean>,
     busy: State<Boolean>,
     adobovsProfile: MutableState<AdobovsProfile?>,
@@ -1289,13 +1294,13 @@ private fun ColumnScope.SubscriptionSection(
     if (!storeBuild) {
         SubscriptionMetadataOption(language.value)
     }
-    // checkForUpdates receives updateButtonHidden so it can hide this button. The button is
+    // directUpdateCheck receives updateButtonHidden so it can hide this button. The button is
     // disabled while a check runs, so checks never overlap.
     if (!storeBuild && !updateButtonHidden.value) {
         TextButton(
             onClick = {
                 scope.launch {
-                    checkForUpdates(context, checkingForUpdates, updateStatus, language, updateButtonHidden)
+                    directUpdateCheck(context, checkingForUpdates, updateStatus, language, updateButtonHidden)
                 }
             },
             enabled = !checkingForUpdates.value
@@ -1619,7 +1624,7 @@ private fun RouteList(
             Text(emptyText, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
         } else {
             // Nodes are grouped by failover code, then route code, keeping first-seen order.
-            val routeGroups = nodes.groupBy { node -> node.getFailoverNodeCode() ?: node.routeCode ?: "OTHER" }
+            val routeGroups = nodes.groupBy { node -> node.failoverNodeCode ?: node.routeCode ?: "OTHER" }
             routeGroups.forEach { (code, groupNodes) ->
                 val groupTitle = routeGroupTitle(code, groupNodes, remember(language) { language::text })
                 Text(groupTitle, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
@@ -1811,7 +1816,7 @@ internal fun selectRoute(
     selectingRoute: MutableState<Boolean>,
     restartTask: MutableState<Job?>,
     nodes: MutableState<List<ImportedVlessNode>>,
-    selectedNodeId: MutableState<String>,
+    selectedNodeId: MutableState<String?>,
     vpnStatus: MutableState<VpnStatus>,
     statusText: MutableState<String>,
     node: ImportedVlessNode,
@@ -1838,7 +1843,7 @@ internal fun selectRoute(
     scope.launch {
         try {
             val committed = withContext(Dispatchers.IO) {
-                SubscriptionStore.selectExact(context, node)
+                selectAcceptedNode(context, node)
             }
             when (committed) {
                 SelectionWrite.SAVED -> {
@@ -1889,36 +1894,36 @@ internal fun selectRoute(
 private fun svobodaAppContent(
     hideUpdate: Boolean,
     externalRoutes: List<ImportedVlessNode>,
-    externalRouteNodes: List<ImportedVlessNode>,
-    externalRegion: String,
+    externalRouteNodes: List<LockedRoute>,
+    externalRegion: String?,
     externalRouteSelected: Boolean,
     context: Context,
-    selectedState: MutableState<String>,
+    selectedState: MutableState<Boolean>,
     nodesState: MutableState<List<ImportedVlessNode>>,
     primaryIdState: MutableState<String?>,
     statusState: MutableState<VpnStatus>,
     scope: CoroutineScope,
     russiaRoutes: List<ImportedVlessNode>,
-    russiaRouteNodes: List<ImportedVlessNode>,
+    russiaRouteNodes: List<LockedRoute>,
     languageState: MutableState<AppLanguage>,
     profileState: MutableState<AdobovsProfile?>,
     postureState: MutableState<VpnSafetyPosture>,
-    pendingPermissionState: MutableState<(() -> Unit)?>,
-    launcher: ManagedActivityResultLauncher<String, Boolean>,
-    permissionRequestedState: MutableState<Boolean>,
+    pendingPermissionState: MutableState<Long?>,
+    launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
+    permissionRequestedState: MutableState<Job?>,
     busyState: State<Boolean>,
     regionHintVisibleState: MutableState<Boolean>,
     messageState: MutableState<String>,
-    cabinetUrlState: MutableState<String>,
+    cabinetUrlState: MutableState<String?>,
     pilotState: State<AndroidDiagnosticsPilot?>,
     failedState: MutableState<ProcessCanonicalSubscriptionImport.State.Failed?>,
     updateAvailableState: MutableState<Boolean>,
-    importTextState: MutableState<String>,
-    diagnosticsState: MutableState<digital.svoboda.android.diagnostics.AndroidDiagnosticsSnapshot?>,
-    activeReportState: MutableState<digital.svoboda.android.diagnostics.AndroidCrashReport?>,
-    updateProgressState: MutableState<digital.svoboda.android.update.UpdateProgress?>,
+    importTextState: MutableState<String?>,
+    diagnosticsState: MutableState<String>,
+    activeReportState: MutableState<Job?>,
+    updateProgressState: MutableState<Boolean>,
     supportVisibleState: MutableState<Boolean>,
-    contactFormState: MutableState<digital.svoboda.android.support.SupportFormInput>,
+    contactFormState: MutableState<Long?>,
     contactSubmittingState: MutableState<Boolean>,
 ) {
     // Insets padding sits outside the scroll so the scrolling viewport stays clear of system bars,
@@ -1942,14 +1947,7 @@ private fun svobodaAppContent(
             // The weighted spacer takes the leftover width, pushing the language buttons to the
             // end of the row.
             Spacer(Modifier.weight(1f))
-            TextButton(onClick = { onLanguageRuClick(context, languageState) }) {
-                // Bold marks the language currently in effect; the EN button below follows the
-                // same rule.
-                Text("RU", fontWeight = if (languageState.value == AppLanguage.Russian) FontWeight.Bold else FontWeight.Normal)
-            }
-            TextButton(onClick = { onLanguageEnClick(context, languageState) }) {
-                Text("EN", fontWeight = if (languageState.value == AppLanguage.English) FontWeight.Bold else FontWeight.Normal)
-            }
+            LanguageSwitch(context, languageState)
         }
         Spacer(Modifier.height(12.dp))
         // True when there is a managed profile or at least one imported node. An empty node list
@@ -1961,10 +1959,10 @@ private fun svobodaAppContent(
             languageState.value,
             statusState.value,
             profileState.value?.title
-                ?: primaryNode(nodesState.value, primaryIdState.value)?.title
+                ?: nodesState.value.primaryNode(primaryIdState.value)?.title
                 ?: languageState.value.text("No subscription", "Нет подписки"),
             profileState.value?.let { "${it.defaultMode.displayName} · managed split" }
-                ?: primaryNode(nodesState.value, primaryIdState.value)?.let { "${it.transportLabel} default route" }
+                ?: nodesState.value.primaryNode(primaryIdState.value)?.let { "${it.transportLabel} default route" }
                 ?: languageState.value.text("No profile", "Нет профиля"),
             profileState.value?.let { "${it.title} r${it.revision}" }
                 ?: if (nodesState.value.isEmpty()) {
@@ -1977,7 +1975,17 @@ private fun svobodaAppContent(
             postureState.value,
             hasImportedConfiguration,
         ) {
-            connectionSectionContent(hasImportedConfiguration, profileState, nodesState, primaryIdState, context, statusState, pendingPermissionState, launcher, permissionRequestedState, selectedState, busyState, regionHintVisibleState, messageState, languageState, postureState, cabinetUrlState)
+            ConnectionSection(
+                languageState.value, context, hasImportedConfiguration, statusState, primaryIdState, nodesState, profileState,
+                selectedState, busyState, regionHintVisibleState, pendingPermissionState, messageState, cabinetUrlState, launcher,
+                permissionRequestedState, postureState,
+                StopConnectionAction(context, permissionRequestedState, statusState, messageState),
+                StopConnectionRetryAction(context, permissionRequestedState, statusState, messageState),
+            )
+            // The report of the last failed start, while the store still holds it.
+            VpnStatusStore.localStartupFailure.collectAsState().value?.let { failure ->
+                LocalFailureReview(failure, languageState.value)
+            }
         }
         // The consent card needs both a pilot and hideUpdate false, so hideUpdate hides it even
         // when a pilot exists.
@@ -2010,7 +2018,7 @@ private fun svobodaAppContent(
             // Support contact is offered only for failures that cannot be retried.
             if (!failure.canRetry) {
                 TextButton(
-                    onClick = { contactSupport(context, languageState, messageState) },
+                    onClick = { openSupportEmail(context, languageState.value, messageState) },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
                     Text(languageState.value.text("Contact support", "Написать в поддержку"))
@@ -2023,7 +2031,7 @@ private fun svobodaAppContent(
         if (!hideUpdate && updateAvailableState.value) {
             SectionCard(languageState.value.text("New version available", "Доступна новая версия")) {
                 TextButton(
-                    onClick = { downloadAndInstallApk(context, languageState) },
+                    onClick = OpenDirectUpdateAction(context, languageState),
                 ) {
                     Text(languageState.value.text("Download APK", "Скачать APK"))
                 }
@@ -2031,11 +2039,11 @@ private fun svobodaAppContent(
             Spacer(Modifier.height(16.dp))
         }
         SectionCard(languageState.value.text("Subscription", "Подписка")) {
-            subscriptionSectionContent(context, languageState, scope, importTextState, statusState, diagnosticsState, busyState, regionHintVisibleState, permissionRequestedState, activeReportState, updateProgressState, failedState, messageState)
+            sectionCardContent(context, scope, statusState, regionHintVisibleState, permissionRequestedState, importTextState, activeReportState, diagnosticsState, busyState, updateProgressState, failedState, languageState, messageState)
         }
         Spacer(Modifier.height(16.dp))
         SectionCard(languageState.value.text("Access and support", "Доступ и поддержка")) {
-            accessSectionContent(hideUpdate, scope, context, languageState, importTextState, updateAvailableState, supportVisibleState, contactFormState, contactSubmittingState, busyState, profileState, messageState, cabinetUrlState)
+            SubscriptionSection(hideUpdate, scope, context, languageState, importTextState, updateAvailableState, supportVisibleState, contactFormState, contactSubmittingState, busyState, profileState, messageState, cabinetUrlState, cabinetUrlState)
         }
         Spacer(Modifier.height(16.dp))
         // A managed profile replaces both route lists entirely. Manual route selection is shown
@@ -2051,14 +2059,11 @@ private fun svobodaAppContent(
                 externalRouteNodes,
                 externalRegion,
                 externalRouteSelected,
-                { node ->
-                    routeSelectedExternal(context, scope, selectedState, busyState, regionHintVisibleState, permissionRequestedState, nodesState, primaryIdState, statusState, messageState, node)
-                },
+                SelectRouteHandler(context, scope, selectedState, busyState, regionHintVisibleState, permissionRequestedState, nodesState, primaryIdState, statusState, messageState),
             )
             Spacer(Modifier.height(16.dp))
-            RouteList(languageState.value, languageState.value.text("Russia route", "Маршрут в Россию"), languageState.value.text("No RU route", "Нет маршрута RU"), russiaRoutes, russiaRouteNodes, externalRegion, externalRouteSelected, { node ->
-                routeSelectedRussia(context, scope, selectedState, busyState, regionHintVisibleState, permissionRequestedState, nodesState, primaryIdState, statusState, messageState, node)
-            })
+            RouteList(languageState.value, languageState.value.text("Russia route", "Маршрут в Россию"), languageState.value.text("No RU route", "Нет маршрута RU"), russiaRoutes, russiaRouteNodes, externalRegion, externalRouteSelected,
+                SelectRouteFallbackHandler(context, scope, selectedState, busyState, regionHintVisibleState, permissionRequestedState, nodesState, primaryIdState, statusState, messageState))
         }
         Spacer(Modifier.height(16.dp))
         // Shows the version string reported by LibboxSmoke.
@@ -2078,7 +2083,9 @@ private fun LanguageSwitch(
             saveAppLanguage(context, appLanguage.value)
         },
     ) {
-        Text("RU")
+        // Bold marks the language currently in effect; the EN button below follows the
+        // same rule.
+        Text("RU", fontWeight = if (appLanguage.value == AppLanguage.Russian) FontWeight.Bold else FontWeight.Normal)
     }
     TextButton(
         onClick = {
@@ -2086,7 +2093,7 @@ private fun LanguageSwitch(
             saveAppLanguage(context, appLanguage.value)
         },
     ) {
-        Text("EN")
+        Text("EN", fontWeight = if (appLanguage.value == AppLanguage.English) FontWeight.Bold else FontWeight.Normal)
     }
 }
 
@@ -2097,7 +2104,7 @@ private fun ColumnScope.ConnectionSection(
     context: Context,
     connected: Boolean,
     vpnStatus: MutableState<VpnStatus>,
-    selectedNodeId: MutableState<String>,
+    selectedNodeId: MutableState<String?>,
     nodes: MutableState<List<ImportedVlessNode>>,
     profile: MutableState<AdobovsProfile?>,
     playerReady: MutableState<Boolean>,
@@ -2105,11 +2112,12 @@ private fun ColumnScope.ConnectionSection(
     cabinetLaunchInFlight: MutableState<Boolean>,
     pendingStartElapsed: MutableState<Long?>,
     message: MutableState<String>,
-    cabinetUrl: MutableState<String>,
+    cabinetUrl: MutableState<String?>,
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     connectJob: MutableState<Job?>,
     safety: MutableState<VpnSafetyPosture>,
     onDisconnect: () -> Unit,
+    onRetryDisconnect: () -> Unit,
 ) {
     // A non-null connect job counts as an attempt in progress even if the stored state has not
     // reached Connecting yet.
@@ -2191,7 +2199,7 @@ private fun ColumnScope.ConnectionSection(
         !safety.value.alwaysOn
     ) {
         TextButton(
-            onClick = onDisconnect,
+            onClick = onRetryDisconnect,
         ) {
             Text(language.text("Disconnect", "Отключить"))
         }
@@ -2203,7 +2211,7 @@ private fun startConnection(
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
     profile: MutableState<AdobovsProfile?>,
     nodes: MutableState<List<ImportedVlessNode>>,
-    selectedNodeId: MutableState<String>,
+    selectedNodeId: MutableState<String?>,
     vpnStatus: MutableState<VpnStatus>,
     message: MutableState<String>,
     pendingStartElapsed: MutableState<Long?>,
@@ -2211,7 +2219,7 @@ private fun startConnection(
     // Title comes from the profile, otherwise from the primary node; with neither, nothing is
     // written and no start is attempted.
     val title = profile.value?.title ?: run {
-        val node = primaryNode(nodes.value, selectedNodeId.value) ?: return
+        val node = nodes.value.primaryNode(selectedNodeId.value) ?: return
         node.title
     }
     // Captured before any permission prompt, so the recorded start time includes the time the user
@@ -2303,7 +2311,7 @@ private fun readCurrentVpnStatus(context: Context): VpnStatus {
     val saved = VpnStatusStore.read(context)
     val reconciled = saved.reconciledWithSystemVpn(
         systemVpnActive = SvobodaVpnService.isSystemVpnActive(context),
-        lockdownActive = VpnStatusStore.readSafetyPosture(context).lockdownEnabled
+        lockdownEnabled = VpnStatusStore.readSafetyPosture(context).lockdownEnabled
     )
     // The store is written only when reconciliation changes the status.
     if (reconciled != saved) {
@@ -2505,10 +2513,10 @@ private fun DiagnosticsConsentSection(
     state: VpnState,
 ) {
     // Each flow emission recomposes this section with the newest value.
-    val firstUseOffer by pilot.firstUseOffer.collectAsState()
-    val consent by pilot.consent.collectAsState()
+    val firstUseOffer = pilot.firstUseOffer.collectAsState()
+    val consent = pilot.consent.collectAsState()
     val terminalFailure by pilot.terminalFailure.collectAsState()
-    val manualReportStatus by pilot.manualReportStatus.collectAsState()
+    val manualReportStatus = pilot.manualReportStatus.collectAsState()
 
     // Keyed on pilot, so offerFirstUse runs once per pilot instance, not on every recomposition.
     // It runs again only if a different pilot is passed in.
@@ -2518,7 +2526,7 @@ private fun DiagnosticsConsentSection(
     // measurement.
     val stateFailure = state == VpnState.Failed || state == VpnState.Interrupted
     // Only offer the measured failure when the user asked to be prompted per failure.
-    val activeMeasurement = terminalFailure.takeIf { stateFailure && consent == DiagnosticsConsent.AskPerFailure }
+    val activeMeasurement = terminalFailure.takeIf { stateFailure && consent.value == DiagnosticsConsent.AskPerFailure }
 
     Spacer(Modifier.height(16.dp))
     SectionCard(
@@ -2527,95 +2535,22 @@ private fun DiagnosticsConsentSection(
             "Диагностика подключения",
         ),
     ) {
-
-            // The first-use block stays visible while firstUseOffer is true. Its only action is
-            // completeFirstUse.
-            if (firstUseOffer) {
-                Text(
-                    language.text(
-                        "Help recover the service",
-                        "Помогите восстановить сервис",
-                    ),
-                    style = MaterialTheme.typography.titleSmall,
-                )
-                Text(
-                    language.text(
-                        "Svoboda asks only for lost paths and lost bytes, then converts them to a 1-byte or 2-byte share.",
-                        "Свобода спрашивает только про потерянные пути и байты, затем переводит их в 1-байтную или 2-байтную долю.",
-                    ),
-                )
-                Text(
-                    language.text(
-                        "No IP, DNS, SSID, stable identifier, ASN, public key, AS number, cookie, token, secret, URL, or raw signal is recorded.",
-                        "Никакие IP, DNS, SSID, стабильные идентификаторы, ASN, публичные ключи, номера AS, cookies, токены, secret, URL или сырые сигналы не записываются.",
-                    ),
-                )
-                OutlinedButton(onClick = pilot::completeFirstUse) {
-                    Text(
-                        language.text(
-                            "Keep diagnostics disabled",
-                            "Оставить диагностику отключенной",
-                        ),
-                    )
-                }
-            }
-            Text(
-                language.text(
-                    "Crash and ANR diagnostics",
-                    "Диагностика сбоев и ANR",
-                ),
-                style = MaterialTheme.typography.titleSmall,
-            )
-            // One choice row per DiagnosticsConsent entry, in declaration order. At most one row
-            // is selected: the one equal to the current consent.
-            DiagnosticsConsent.entries.forEach { value ->
-                ChoiceRow(
-                    selected = consent == value,
-                    label = value.label(language),
-                    onSelected = { pilot.setConsent(value) },
-                )
-            }
-            Text(
-                language.text(
-                    "Delivery uses a Work Manager. Transient transport failures are retried with backoff, while redirected, policy-rejected, and config-mismatched submissions fail closed without entering the retry queue.",
-                    "Доставкой управляет WorkManager. Временные сетевые ошибки повторяются с задержкой, а перенаправленные, отклоненные по политике и несовпадающие с настройками не входят в очередь повторов и не исчезают молча.",
-                ),
-                style = MaterialTheme.typography.bodySmall,
-            )
-
-            // activeMeasurement is null unless the state is a failure, consent is AskPerFailure
-            // and a terminal failure exists. Any of these missing hides both the summary and the
-            // review button.
-            if (activeMeasurement != null) {
-                Text(
-                    language.text(
-                        "This failed connection detected about ${activeMeasurement.detectedLostPaths} lost paths and ${activeMeasurement.detectedLostBytes} measured lost bytes. Collapsed and reported values are derived on device and must be confirmed before upload.",
-                        "В этом неудачном подключении обнаружено о ${activeMeasurement.detectedLostPaths} потерянных путях и ${activeMeasurement.detectedLostBytes} измеренных потерянных байтах. Свернутые и отправляемые значения рассчитываются на устройстве и требуют подтверждения перед отправкой.",
-                    ),
-                )
-                // Passes the measurement captured in this composition, so review gets the same
-                // values the text above shows.
-                OutlinedButton(onClick = { pilot.review(activeMeasurement) }) {
-                    Text(
-                        language.text(
-                            "Review diagnostics",
-                            "Просмотреть диагностику",
-                        ),
-                    )
-                }
-            }
-            // A null status shows nothing, and the last status stays until the flow emits again.
-            manualReportStatus?.let {
-                Text(it, style = MaterialTheme.typography.bodySmall)
-            }
-
+        // Manual reports are sent only on a per-failure answer, so their status shows only in
+        // that mode.
+        diagnosticsConsentSectionContent(
+            language,
+            pilot,
+            activeMeasurement,
+            consent.value == DiagnosticsConsent.AskPerFailure,
+            firstUseOffer,
+            manualReportStatus,
+            consent,
+        )
     }
 }
 
-// Content of the diagnostics consent section card: the first-use choice buttons,
-// the per-failure report question, the manual report status and the consent switches.
 @Composable
-fun ColumnScope.diagnosticsConsentSectionContent(
+private fun ColumnScope.diagnosticsConsentSectionContent(
     language: AppLanguage,
     pilot: AndroidDiagnosticsPilot,
     measurement: StartupDiagnosticCapture.Measurement?,

@@ -7,6 +7,6 @@ import digital.svoboda.android.subscription.SubscriptionStore
 /**
  * Delegates entirely to SubscriptionStore; no work of its own happens here.
  */
-private fun migrateSelectionOnStart(context: Context) {
+internal fun migrateSelectionOnStart(context: Context) {
     SubscriptionStore.migrateSelection(context)
 }

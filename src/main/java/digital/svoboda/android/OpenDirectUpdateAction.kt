@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Passes the language state holder itself, not its current value, to openDirectUpdate.
  */
-private class OpenDirectUpdateAction(
+internal class OpenDirectUpdateAction(
     private val context: Context,
     private val appLanguage: MutableState<AppLanguage>
 ) : () -> Unit {

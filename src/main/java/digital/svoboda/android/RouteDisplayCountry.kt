@@ -1,7 +1,7 @@
 package digital.svoboda.android
 
 import digital.svoboda.android.subscription.ImportedVlessNode
-import digital.svoboda.android.subscription.getFailoverNodeCode
+import digital.svoboda.android.subscription.failoverNodeCode
 
 private val routeCountryNames = mapOf(
     "EE" to ("Estonia" to "Эстония"),
@@ -31,8 +31,8 @@ fun routeGroupTitle(
 }
 
 /** Returns the country code displayed for a route node. */
-fun displayRouteCountry(node: ImportedVlessNode): String {
-    val code = getFailoverNodeCode(node)
+fun displayRouteCountry(node: ImportedVlessNode): String? {
+    val code = node.failoverNodeCode
     // Only AT and NL failover codes override routeCode.
     return if (code == "AT" || code == "NL") {
         code

@@ -27,17 +27,18 @@ internal class SelectRouteFallbackHandler(
     override fun invoke(node: ImportedVlessNode) {
         // selectRoute gets the holders captured at construction, so its writes reach every
         // observer of those states.
-        context.selectRoute(
+        selectRoute(
+            context = context,
             scope = scope,
-            selectionReady = selectionReady,
-            isImporting = isImporting,
+            ready = selectionReady,
+            routeBusy = isImporting,
             selectingRoute = selectingRoute,
             restartTask = restartTask,
-            importedNodes = importedNodes,
+            nodes = importedNodes,
             selectedNodeId = selectedNodeId,
             vpnStatus = vpnStatus,
             statusText = statusText,
-            selectedNode = node,
+            node = node,
         )
     }
 }

@@ -15,10 +15,11 @@ internal class StopConnectionAction(
      * Fits a () -> Unit callback and always stops through the states captured at construction.
      */
     override fun invoke() {
-        context.stopConnection(
-            restartTask = restartTask,
+        stopConnection(
+            context = context,
+            vpnJob = restartTask,
             vpnStatus = vpnStatus,
-            statusText = statusText,
+            statusMessage = statusText,
         )
     }
 }

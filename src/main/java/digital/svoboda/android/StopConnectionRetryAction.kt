@@ -16,10 +16,11 @@ internal class StopConnectionRetryAction(
      * states.
      */
     override fun invoke() {
-        context.stopConnection(
-            restartTask = restartTask,
+        stopConnection(
+            context = context,
+            vpnJob = restartTask,
             vpnStatus = vpnStatus,
-            statusText = statusText,
+            statusMessage = statusText,
         )
     }
 }

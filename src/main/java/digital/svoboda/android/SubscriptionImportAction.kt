@@ -31,7 +31,7 @@ internal suspend fun subscriptionImportAction(
 ) {
     try {
         val imported = withContext(Dispatchers.IO) {
-            importProfile(input, context, ticket)
+            importAccessProfile(input, context, ticket)
         }
         // The input is cleared only after a successful import, so a failed attempt keeps the
         // entered text for a retry.

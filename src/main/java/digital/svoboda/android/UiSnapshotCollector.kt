@@ -11,10 +11,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UiSnapshotCollector(
+internal class UiSnapshotCollector(
     private val context: Context,
     private val importedNodes: MutableState<List<ImportedVlessNode>>,
-    private val adobovsProfile: MutableState<AdobovsProfile>,
+    private val adobovsProfile: MutableState<AdobovsProfile?>,
     private val selectedNodeId: MutableState<String?>,
     private val subscriptionSourceUrl: MutableState<String?>,
     private val selectionReady: MutableState<Boolean>

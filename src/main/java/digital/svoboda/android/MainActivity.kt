@@ -1122,8 +1122,8 @@ private fun importOnClick(
         "Importing subscription…",
         "Импортируем подписку…"
     )
-    // UNDISPATCHED runs subscriptionImportAction on the click's thread up to its first suspension, before this
-    // function returns.
+    // UNDISPATCHED runs subscriptionImportAction on the click's thread up to its first suspension,
+    // before this function returns.
     scope.launch(start = CoroutineStart.UNDISPATCHED) {
         subscriptionImportAction(
             generation,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * Runs at most one handoff at a time and rejects a token seen in the last five minutes, whether
  * its run is active or finished.
  */
-internal class AccountHandoffRunner<T>(
+class AccountHandoffRunner<T>(
     private val scope: CoroutineScope,
     private val elapsedMillis: () -> Long,
     private val claim: () -> T?,
@@ -44,7 +44,7 @@ internal class AccountHandoffRunner<T>(
     }
 
     @Synchronized
-    fun submit(token: String, work: suspend (T) -> Int): Admission {
+    fun submit(token: String, work: suspend (T) -> Int?): Admission {
         // Only the lowercase hex SHA-256 of the token is kept, never the token itself.
         val digest = MessageDigest.getInstance("SHA-256").digest(token.encodeToByteArray()).joinToString("") { "%02x".format(it.toInt() and 0xff) }
         val now = elapsedMillis()
@@ -63,8 +63,8 @@ internal class AccountHandoffRunner<T>(
         scope.launch(start = CoroutineStart.UNDISPATCHED) {
             try {
                 val routes = work(claimed)
-                // Only the run that is still active clears the slot and publishes its result.
-                synchronized(this@AccountHandoffRunner) { if (activeDigest == digest) { activeDigest = null; mutableState.value = State.Imported(routes) } }
+                // Only the run that is still active clears the slot and publishes its result; no count means Failed.
+                synchronized(this@AccountHandoffRunner) { if (activeDigest == digest) { activeDigest = null; mutableState.value = routes?.let { State.Imported(it) } ?: State.Failed } }
             } catch (_: CancellationException) {
                 synchronized(this@AccountHandoffRunner) { if (activeDigest == digest) { activeDigest = null; mutableState.value = State.Failed } }
                 // Marks Failed, then lets the cancellation propagate.

@@ -24,8 +24,8 @@ object ProcessAccountHandoff {
     private val runner = AccountHandoffRunner<SubscriptionWriteFence.Exclusive>(
         scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate),
         elapsedMillis = { SystemClock.elapsedRealtime() },
-        beginWrite = SubscriptionStore::beginProfileWrite,
-        finishWrite = SubscriptionStore::finishProfileWrite,
+        claim = { SubscriptionStore.beginProfileWrite() },
+        release = SubscriptionStore::finishProfileWrite,
     )
 
     val state: StateFlow<AccountHandoffRunner.State> = runner.state
@@ -53,21 +53,21 @@ object ProcessAccountHandoff {
         val signedBootstrap = minimumRevision != null || SubscriptionImportParser.requiresSignedBootstrap(sourceUrl)
         val trust = TransportManifestTrust.verifier(context)
         val candidates = SubscriptionImportParser.loadInputCandidatesWithOrigins(
-            inputs = sourceUrl,
-            signedBootstrap = signedBootstrap,
-            savedManifestOrigins = policy.origins,
-            verifier = trust,
-            minimumRevision = minimumRevision,
-            rollbackContentFloor = contentFloor,
+            input = sourceUrl,
+            requireSignedManifest = signedBootstrap,
+            knownOrigins = policy.origins,
+            manifestVerifier = trust,
+            minimumManifestRevision = minimumRevision,
+            minimumManifestContentFloor = contentFloor,
             { target -> SubscriptionClientMetadata.headerFor(context, target) },
         )
         val profile =
             SubscriptionImportParser.parseAccessProfileCandidates(
-                candidates = candidates,
-                verifier = trust,
-                currentRevision = minimumRevision,
-                rollbackContentFloor = contentFloor,
-                signedBootstrap = signedBootstrap,
+                bodies = candidates,
+                manifestVerifier = trust,
+                minimumManifestRevision = minimumRevision,
+                minimumManifestContentFloor = contentFloor,
+                requireSignedManifest = signedBootstrap,
             )
         // A signed bootstrap must produce a manifest revision, and any other profile type throws
         // IllegalArgumentException.

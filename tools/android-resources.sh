@@ -20,7 +20,7 @@ for aar in "$T"/aars/test/*.aar; do
   unzip -qq -o "$T/aar-jars/$name.jar" -d "$destination"
   rm -f "$destination"/META-INF/MANIFEST.MF
   [ "$destination" = "$T/classes" ] || continue
-  if unzip -l "$aar" 'res/*' 2>/dev/null | grep -q ' res/.*/.'; then
+  if unzip -l "$aar" 'res/*' 2>/dev/null | grep ' res/.*/.' >/dev/null; then
     unzip -q -o "$aar" 'res/*' -d "$T/aar-res/$name"
     # Debian's aapt predates <id name=".."/> in values and android:lStar (API 31).
     find "$T/aar-res/$name/res" -path '*/values*/*.xml' -exec sed -i \

@@ -26,6 +26,22 @@ import java.util.concurrent.atomic.AtomicReference
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLException
 
+internal const val TUNNEL_HEALTH_URL = "https://www.cloudflare.com/cdn-cgi/trace"
+
+internal const val VPN_STARTUP_PAYLOAD_BYTES = 32 * 1024
+
+private const val CONTROL_DOWNLOAD_URL = "https://speed.cloudflare.com/__down"
+
+internal fun tunnelHealthFailClosedOnInterrupt(check: () -> TunnelHealth): TunnelHealth =
+    try {
+        check()
+    } catch (_: InterruptedException) {
+        // Restores the interrupt flag so callers still see the cancellation; an interrupt counts
+        // as unavailable health.
+        Thread.currentThread().interrupt()
+        TunnelHealth.unavailable
+    }
+
 /** Checks connectivity of sockets routed on the owned Android VPN network. */
 internal class AndroidTunnelHealthProbe(
     context: Context,
@@ -116,15 +132,15 @@ internal class AndroidTunnelHealthProbe(
                         }
                     val nativeHealth =
                         TunnelHealth(
-                            rawIpAvailable = checks[0],
+                            ipRouteAvailable = checks[0],
                             dnsAvailable = checks[1],
                             httpsAvailable = checks[2],
-                            controlBytesAvailable = supportsControlBytes,
+                            sampledOwnedNetwork = supportsControlBytes,
                             internetUnderlayAbsent =
                                 hasUnderlay &&
                                     hasNoInternetUnderlay(),
-                            payloadBytes = throughputBytes.get(),
-                            firstPayloadByteElapsedMillis = if (checks[2]) firstPayloadByte.get() else null,
+                            readinessBytes = throughputBytes.get(),
+                            firstVerifiedPayloadByteElapsedMs = if (checks[2]) firstPayloadByte.get() else null,
                         )
                     if (nativeHealth.isHealthy &&
                         controlFuture !=
@@ -133,7 +149,7 @@ internal class AndroidTunnelHealthProbe(
                     ) {
                         leaveBackgroundWork = true
                         nativeHealth.copy(
-                            onTransfer = { wait ->
+                            finishTransferSample = { wait ->
                                 finishMeasuredTransfer(
                                     controlFuture = controlFuture,
                                     health = nativeHealth,
@@ -221,8 +237,8 @@ internal class AndroidTunnelHealthProbe(
             }
         return copy(
             controlBytes = bytes,
-            controlFirstByteElapsedMillis = first,
-            failure = failure,
+            firstControlByteElapsedMs = first,
+            diagnosticFailure = failure,
         )
     }
 
@@ -376,11 +392,11 @@ internal class AndroidTunnelHealthProbe(
                 source.requestRange?.let { connection.setRequestProperty("Range", it) }
                 val sampled =
                     source.sample(
-                        code = connection.responseCode,
+                        status = connection.responseCode,
                         contentRange = connection.getHeaderField("Content-Range"),
                         contentEncoding = connection.contentEncoding,
-                        openStream = { opened.inputStream },
-                        onPayloadBytes = { bytes ->
+                        body = { opened.inputStream },
+                        progress = { bytes ->
                             if (firstByte == null) firstByte = SystemClock.elapsedRealtime()
                             progress.updateAndGet { maxOf(it, bytes) }
                         },

@@ -57,7 +57,7 @@ data class TunnelHealth(
     companion object {
         // The underlay is not flagged absent here, so isOffline is false. canMeasureRouteFailure
         // is false because nothing was sampled.
-        val Unavailable = TunnelHealth(
+        val unavailable = TunnelHealth(
             ipRouteAvailable = false,
             dnsAvailable = false,
             httpsAvailable = false,

@@ -4,6 +4,8 @@ import java.io.IOException
 import java.io.InputStream
 import kotlin.io.use
 
+private const val SAMPLE_BYTES = 32 * 1024
+
 /** Known payload endpoints, each sampled for exactly [SAMPLE_BYTES] bytes. */
 enum class TunnelPayloadSource(
     val url: String,
@@ -64,9 +66,5 @@ enum class TunnelPayloadSource(
         }
         // A short body, e.g. 20000 bytes, fails the sample.
         return total == SAMPLE_BYTES
-    }
-
-    private companion object {
-        const val SAMPLE_BYTES = 32 * 1024
     }
 }

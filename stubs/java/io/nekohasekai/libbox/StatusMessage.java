@@ -1,0 +1,6 @@
+// Stand-in for the libbox binding's StatusMessage, a status report sent to a command client (native engine not served by any
+// registry). The code only passes it through; no member is called yet.
+package io.nekohasekai.libbox;
+
+public final class StatusMessage {
+}

@@ -3,6 +3,7 @@
 // measure() needs the outbound in the running stand-in BoxService and its server to accept a TCP
 // connection, then fetches the target on the host's own path, sessionCount times, counting up to
 // perSessionBytes each (uploading as many first when asked). cancel() ends a running measure.
+// Stages and failures use the words the app reads (WireStage.fromOutboundProbe, WireFailure).
 // OutboundPayloadResult is the app's own class (src/main/java), so it is reached by reflection.
 package hoststubs;
 
@@ -15,7 +16,10 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.UnknownHostException;
+import javax.net.ssl.SSLException;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -45,14 +49,13 @@ public class ShadowOutboundPayloadProbe {
     Result result = new Result(Class.forName("io.nekohasekai.libbox.OutboundPayloadResult", true, getClass().getClassLoader()));
     BoxService service = BoxService.running();
     InetSocketAddress server = service == null ? null : service.server(tag);
-    result.setStage("outbound");
+    result.setStage("outbound_dial");
     if (server == null) {
-      result.setFailure(service == null ? "service is not running" : "outbound not found: " + tag);
+      result.setFailure("engine");
       return result.value;
     }
     long received = 0;
     try {
-      result.setStage("dial");
       try (Socket socket = new Socket()) {
         socket.connect(new InetSocketAddress(server.getHostString(), server.getPort()), TIMEOUT_MILLIS);
       }
@@ -60,13 +63,13 @@ public class ShadowOutboundPayloadProbe {
         if (cancelled) {
           throw new IOException("canceled");
         }
+        result.setStage("control_transfer");
         HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
         current = connection;
         try {
           connection.setConnectTimeout(TIMEOUT_MILLIS);
           connection.setReadTimeout(TIMEOUT_MILLIS);
           if (requireUpload) {
-            result.setStage("upload");
             connection.setDoOutput(true);
             connection.setFixedLengthStreamingMode(perSessionBytes);
             try (OutputStream output = connection.getOutputStream()) {
@@ -76,7 +79,10 @@ public class ShadowOutboundPayloadProbe {
               }
             }
           }
-          result.setStage("download");
+          if (connection.getResponseCode() / 100 != 2) {
+            result.setFailure("http");
+            return result.value;
+          }
           long sessionBytes = 0;
           try (InputStream input = connection.getInputStream()) {
             byte[] buffer = new byte[8192];
@@ -96,9 +102,15 @@ public class ShadowOutboundPayloadProbe {
           connection.disconnect();
         }
       }
-      result.setStage("complete");
-    } catch (Exception failed) {
-      result.setFailure(cancelled ? "canceled" : failed.toString());
+    } catch (SocketTimeoutException failed) {
+      result.setFailure("timeout");
+    } catch (SSLException failed) {
+      result.setFailure("tls");
+    } catch (UnknownHostException failed) {
+      result.setFailure("dns");
+    } catch (IOException failed) {
+      String message = failed.getMessage();
+      result.setFailure(message != null && message.toLowerCase().contains("reset") ? "reset" : "io");
     }
     return result.value;
   }

@@ -2,7 +2,7 @@ package digital.svoboda.android.vpn
 
 import android.util.Log
 import digital.svoboda.android.subscription.ImportedVlessNode
-import digital.svoboda.android.subscription.getFailoverNodeCode
+import digital.svoboda.android.subscription.failoverNodeCode
 import java.util.concurrent.ExecutorCompletionService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -17,7 +17,7 @@ fun startupRoutesAcrossNodes(candidates: List<ImportedVlessNode>): List<Imported
     for (candidate in candidates) {
         // Nodes without a failover code are grouped by server, so routes A1, A2, B1 become A1, B1,
         // A2.
-        val id = candidate.getFailoverNodeCode() ?: candidate.server
+        val id = candidate.failoverNodeCode ?: candidate.server
         if (seen.add(id)) {
             distinct += candidate
         } else {

@@ -71,7 +71,7 @@ class SvobodaVpnService : VpnService() {
     }
 
     private fun notification(title: String?): Notification {
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel(NOTIFICATION_CHANNEL, "VPN", NotificationManager.IMPORTANCE_LOW),
         )
@@ -141,7 +141,7 @@ class SvobodaVpnService : VpnService() {
 
         /** True while any VPN network is up (only one VPN runs at a time on Android). */
         fun isSystemVpnActive(context: Context): Boolean = runCatching {
-            val connectivity = context.getSystemService(ConnectivityManager::class.java)
+            val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             connectivity.allNetworks.any { network ->
                 connectivity.getNetworkCapabilities(network)?.hasTransport(NetworkCapabilities.TRANSPORT_VPN) == true
             }

@@ -115,8 +115,12 @@ public final class BoxService {
     }
   }
 
-  /** Tests the members at once; a failed test removes the member's earlier result. */
+  /**
+   * Tests the members at once; the round's results replace the earlier ones together when all
+   * are done, and a failed test removes the member's earlier result.
+   */
   private void testAll(List<String> members) throws InterruptedException {
+    Map<String, long[]> round = new ConcurrentHashMap<>();
     List<Thread> threads = new ArrayList<>();
     for (String tag : members) {
       InetSocketAddress server = servers.get(tag);
@@ -128,9 +132,9 @@ public final class BoxService {
         try (Socket socket = new Socket()) {
           socket.connect(new InetSocketAddress(server.getHostString(), server.getPort()), TEST_TIMEOUT_MILLIS);
           int delay = (int) ((System.nanoTime() - started) / 1_000_000L);
-          history.put(tag, new long[] {System.currentTimeMillis() / 1000L, delay});
+          round.put(tag, new long[] {System.currentTimeMillis() / 1000L, delay});
         } catch (Exception failed) {
-          history.remove(tag);
+          // Left out of the round: never tested, or its result dropped.
         }
       }, "libbox-url-test-" + tag);
       thread.setDaemon(true);
@@ -140,6 +144,8 @@ public final class BoxService {
     for (Thread thread : threads) {
       thread.join();
     }
+    history.keySet().removeAll(members);
+    history.putAll(round);
   }
 
   private List<OutboundGroup> groups() {

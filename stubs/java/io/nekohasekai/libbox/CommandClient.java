@@ -7,6 +7,7 @@ package io.nekohasekai.libbox;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 public final class CommandClient {
   private final CommandClientHandler handler;
@@ -47,19 +48,29 @@ public final class CommandClient {
   }
 
   void groupsChanged(List<OutboundGroup> groups) {
-    ExecutorService executor = callbacks;
-    if (executor == null || service == null || !options.has(Libbox.CommandGroup)) {
-      return;
+    if (service != null && options.has(Libbox.CommandGroup)) {
+      deliver(() -> handler.writeGroups(new ListIterators.Groups(groups)));
     }
-    executor.execute(() -> handler.writeGroups(new ListIterators.Groups(groups)));
   }
 
   void serviceClosed(String message) {
-    ExecutorService executor = callbacks;
     service = null;
+    deliver(() -> handler.disconnected(message));
+    ExecutorService executor = callbacks;
     if (executor != null) {
-      executor.execute(() -> handler.disconnected(message));
       executor.shutdown();
+    }
+  }
+
+  /** A client that disconnected meanwhile gets nothing more. */
+  private void deliver(Runnable callback) {
+    ExecutorService executor = callbacks;
+    try {
+      if (executor != null) {
+        executor.execute(callback);
+      }
+    } catch (RejectedExecutionException disconnected) {
+      // disconnect() ended the client's thread.
     }
   }
 }

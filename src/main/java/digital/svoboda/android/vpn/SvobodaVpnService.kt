@@ -12,9 +12,7 @@ import android.os.SystemClock
 import androidx.core.content.ContextCompat
 import digital.svoboda.android.R
 import java.util.concurrent.CancellationException
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 
 /**
  * The app's Android VPN service. Every start, restart and stop begins a new connection intent,
@@ -53,6 +51,7 @@ class SvobodaVpnService : VpnService() {
         } catch (_: CancellationException) {
             // A newer start or stop owns the status.
         }
+        startOutcome = token to false
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
     }
@@ -95,6 +94,10 @@ class SvobodaVpnService : VpnService() {
 
         private val connectionIntent = ConnectionIntentFence()
 
+        /** The connection intent whose start ended last, and whether it connected. */
+        @Volatile
+        private var startOutcome: Pair<Long, Boolean>? = null
+
         /** Set while the running tunnel lets this app's sockets bind to physical networks. */
         @Volatile
         internal var physicalDiagnosticRequests = false
@@ -106,7 +109,7 @@ class SvobodaVpnService : VpnService() {
 
         /**
          * Restarts only if no start or stop came after expectedIntent, then waits until the new
-         * start is Connected (true), fails, is superseded or runs out of its budget (false).
+         * start connects (true), fails, is superseded or runs out of its budget (false).
          */
         suspend fun restartDirect(context: Context, title: String, expectedIntent: Long): Boolean {
             val token = try {
@@ -117,11 +120,8 @@ class SvobodaVpnService : VpnService() {
             start(context, token, SystemClock.elapsedRealtime(), title)
             val deadline = SystemClock.elapsedRealtime() + StartupHealthGate.ColdStartBudgetMillis
             while (connectionIntent.isCurrent(token) && SystemClock.elapsedRealtime() < deadline) {
-                when (withContext(Dispatchers.IO) { VpnStatusStore.read(context).state }) {
-                    VpnState.Connected -> return true
-                    VpnState.Failed, VpnState.Disconnected -> return false
-                    else -> delay(RESTART_POLL_MILLIS)
-                }
+                startOutcome?.takeIf { it.first == token }?.let { return it.second }
+                delay(RESTART_POLL_MILLIS)
             }
             return false
         }

@@ -37,8 +37,9 @@ class SvobodaVpnServiceTest {
         // A restart for a superseded intent is refused and starts nothing.
         assertFalse(runBlocking { SvobodaVpnService.restartDirect(app, "Tallinn", before) })
         assertNull(shadowOf(app).nextStartedService)
-        // A current one restarts the service and answers with its outcome.
-        VpnStatusStore.write(app, VpnState.Connecting, "Switching to Tallinn...")
+        // A current one restarts the service and answers with that start's outcome, not with the
+        // status saved before it.
+        VpnStatusStore.write(app, VpnState.Connected, "Connected")
         assertFalse(
             runBlocking {
                 val restart = async { SvobodaVpnService.restartDirect(app, "Tallinn", started) }

@@ -4,7 +4,7 @@ package digital.svoboda.android.subscription
  * Callers branch on problem, not on the message; each problem maps to one fixed user-facing
  * message.
  */
-internal class CanonicalDownloadFailure(val problem: Problem) :
+class CanonicalDownloadFailure(val problem: Problem) :
     SubscriptionImportException(
         when (problem) {
             Problem.NotFound -> "Subscription link not found."
@@ -14,7 +14,7 @@ internal class CanonicalDownloadFailure(val problem: Problem) :
             Problem.Unverified -> "The subscription could not be verified."
         },
     ) {
-    internal enum class Problem {
+    enum class Problem {
         NotFound,
         Gone,
         TimedOut,

@@ -221,9 +221,9 @@ object CompactTransportManifest {
             invalid("Compact manifest legacy digest does not match its projection.")
         }
         return ExpandedCompactManifest(
-            canonicalManifest = canonical,
-            legacySha256 = legacySha256,
-            omittedOptionalRoutes = omittedOptional,
+            payload = canonical,
+            legacySHA256 = legacySha256,
+            skippedOptional = omittedOptional,
         )
     }
 

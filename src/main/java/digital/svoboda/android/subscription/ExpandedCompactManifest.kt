@@ -3,7 +3,7 @@ package digital.svoboda.android.subscription
 /**
  * As a data class, equality compares payload, legacySHA256 and skippedOptional together.
  */
-internal data class ExpandedCompactManifest(
+data class ExpandedCompactManifest(
     val payload: String,
     val legacySHA256: String,
     val skippedOptional: Boolean,

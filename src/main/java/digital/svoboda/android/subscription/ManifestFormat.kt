@@ -3,4 +3,4 @@ package digital.svoboda.android.subscription
 /**
  * Any exhaustive `when` on this enum must change when a value is added.
  */
-internal enum class ManifestFormat { V1, V2 }
+enum class ManifestFormat { V1, V2 }

@@ -139,23 +139,22 @@ object ProcessCanonicalSubscriptionImport {
             ?: throw CanonicalDownloadFailure(CanonicalDownloadFailure.Problem.Unverified)
         val candidates = SubscriptionImportParser.loadInputCandidatesWithOrigins(
             input = source,
-            allowRemote = true,
-            allowedTransportOrigins = manifestPolicy.origins,
+            knownOrigins = manifestPolicy.origins,
             manifestVerifier = verifier,
-            currentManifestRevision = manifestPolicy.revision,
-            acceptedRouteContentFloor = manifestPolicy.contentFloor,
-            headerForRequest = { url -> SubscriptionClientMetadata.headerFor(context, url) },
+            minimumManifestRevision = manifestPolicy.revision,
+            minimumManifestContentFloor = manifestPolicy.contentFloor,
+            clientMetadata = { url -> SubscriptionClientMetadata.headerFor(context, url) },
             checkCancellation = checkCancellation,
         )
         // Only Svoboda routes carrying a manifest revision are accepted. Any other result counts
         // as Unverified.
         return (
             SubscriptionImportParser.parseAccessProfileCandidates(
-                inputs = candidates,
+                bodies = candidates,
                 manifestVerifier = verifier,
-                currentManifestRevision = manifestPolicy.revision,
-                acceptedRouteContentFloor = manifestPolicy.contentFloor,
-                true,
+                minimumManifestRevision = manifestPolicy.revision,
+                minimumManifestContentFloor = manifestPolicy.contentFloor,
+                requireSignedManifest = true,
             ) as? ImportedAccessProfile.SvobodaRoutes
             )
             ?.takeIf { it.manifestRevision != null }

@@ -59,7 +59,7 @@ object SubscriptionImportParser {
         }
         val verifier: ((String, ManifestFormat) -> Unit)? = manifestVerifier?.let { verifier ->
             { body: String, expectedFormat: ManifestFormat ->
-                val verified = verifier.verify(body, minimumRevision = minimumManifestRevision, floor = minimumManifestContentFloor)
+                val verified = verifier.verify(body, minimumRevision = minimumManifestRevision, minimumContentFloor = minimumManifestContentFloor)
                 if (verified.format != expectedFormat) {
                     throw SubscriptionImportException("A manifest URL returned the wrong signed format.")
                 }
@@ -76,12 +76,12 @@ object SubscriptionImportParser {
             FirstPartySignedOriginPlan.forProfile(input.trim(), knownOrigins)?.let { origins ->
                 return FirstPartySignedOriginDownloader(
                     recoveryExecute,
-                    onAttempt = checkCancellation,
+                    checkCancellation = checkCancellation,
                 ).download(
-                    origins = origins,
-                    originGuarded = minimumManifestContentFloor != null &&
+                    plan = origins,
+                    savedV1Only = minimumManifestContentFloor != null &&
                         minimumManifestContentFloor.compactV2SHA256 == null,
-                    validator = verifier,
+                    verify = verifier,
                 )
             }
         }
@@ -454,7 +454,7 @@ object SubscriptionImportParser {
                     val manifest = verifier.verify(
                         body = decoded,
                         minimumRevision = minimumManifestRevision,
-                        floor = minimumManifestContentFloor,
+                        minimumContentFloor = minimumManifestContentFloor,
                     )
                     ImportedAccessProfile.SvobodaRoutes(
                         transportManifestNodesFromJson(manifest.payload),
@@ -503,7 +503,7 @@ object SubscriptionImportParser {
             "This app build does not trust signed transport manifests yet.",
         )
         val manifest = SignedManifestResolver.resolve(signed.map { envelope ->
-            verifier.verify(envelope, minimumRevision = minimumManifestRevision, floor = minimumManifestContentFloor)
+            verifier.verify(envelope, minimumRevision = minimumManifestRevision, minimumContentFloor = minimumManifestContentFloor)
                 .also { transportManifestNodesFromJson(it.payload) }
         })
         return ImportedAccessProfile.SvobodaRoutes(
@@ -565,7 +565,7 @@ object SubscriptionImportParser {
             id = importedNodeId(ImportedNodeTransport.VLESS, title, address, port),
             transport = ImportedNodeTransport.VLESS,
             title = title,
-            address = address,
+            server = address,
             port = port,
             uuid = uuid,
             flow = query["flow"]?.takeIf { it.isNotBlank() },
@@ -593,7 +593,7 @@ object SubscriptionImportParser {
             id = importedNodeId(ImportedNodeTransport.HYSTERIA2, title, address, port),
             transport = ImportedNodeTransport.HYSTERIA2,
             title = title,
-            address = address,
+            server = address,
             port = port,
             uuid = null,
             flow = null,
@@ -604,10 +604,10 @@ object SubscriptionImportParser {
             password = password,
             insecure = query.firstNonBlank("insecure", "allowinsecure", "allow_insecure").truthy(),
             alpn = query.firstNonBlank("alpn", "alpn_protocols").splitList(),
-            obfuscation = obfuscation,
-            obfuscationPassword = obfuscationPassword,
-            uploadMbps = query.firstNonBlank("upmbps", "up_mbps", "up")?.toIntOrNull(),
-            downloadMbps = query.firstNonBlank("downmbps", "down_mbps", "down")?.toIntOrNull(),
+            obfsType = obfuscation,
+            obfsPassword = obfuscationPassword,
+            upMbps = query.firstNonBlank("upmbps", "up_mbps", "up")?.toIntOrNull(),
+            downMbps = query.firstNonBlank("downmbps", "down_mbps", "down")?.toIntOrNull(),
         )
     }
 

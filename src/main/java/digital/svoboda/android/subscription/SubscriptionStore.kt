@@ -103,10 +103,10 @@ internal object SubscriptionStore {
             )
         }
         val current = migrateRouteSelection(
-            nodes = nodes,
-            selectedNodeId = persisted.selectedNodeId,
-            automaticCrossNodeSelection = persisted.automaticCrossNodeSelection,
-            storedOrigin = origin,
+            oldNodes = nodes,
+            selectedId = persisted.selectedNodeId,
+            oldAutomatic = persisted.automaticCrossNodeSelection,
+            origin = origin,
         )
         // Nothing is written when an origin was already stored and migration kept the same node;
         // otherwise the normalized selection is written once.
@@ -231,11 +231,10 @@ internal object SubscriptionStore {
         // Nodes are read once and passed to selection so both use the same list.
         val nodes = loadNodes(context)
         val selection = selection(context, nodes)
-        return automaticConnectionCandidates(
-            nodes = nodes,
-            selectedId = selection.nodeId,
-            signedServiceClass = serviceClass(context),
-            manualSelectionRequested = selection.origin == SelectionOrigin.MANUAL,
+        return nodes.automaticConnectionCandidates(
+            selectedNodeId = selection.nodeId,
+            serviceClass = serviceClass(context),
+            manualSelection = selection.origin == SelectionOrigin.MANUAL,
         )
     }
 
@@ -290,8 +289,7 @@ internal object SubscriptionStore {
         val nodes = decodeNodes(state.nodesJson)
         val selection = selection(context, nodes)
         val manualSelection = selection.origin == SelectionOrigin.MANUAL
-        val candidates = automaticConnectionCandidates(
-            nodes,
+        val candidates = nodes.automaticConnectionCandidates(
             selection.nodeId,
             state.serviceClass,
             manualSelection,
@@ -340,7 +338,7 @@ internal object SubscriptionStore {
     /** Node for the current durable route preference. */
     @Synchronized
     fun loadSelectedNode(context: Context): ImportedVlessNode? =
-        primaryNode(loadNodes(context), selection(context).nodeId)
+        loadNodes(context).primaryNode(selection(context).nodeId)
 
     fun loadAdobovsProfile(context: Context): AdobovsProfile? =
         decodeAdobovsProfile(secretState(context).adobovsProfileJson)
@@ -364,7 +362,7 @@ internal object SubscriptionStore {
 
     /** Starts an exclusive profile write from an earlier refresh guard. */
     @Synchronized
-    internal fun beginProfileWrite(expected: SubscriptionWriteFence.Refresh) =
+    internal fun beginProfileWrite(expected: SubscriptionWriteFence.Refresh?) =
         profileWrites.beginExclusive(expected)
 
     /**
@@ -427,7 +425,7 @@ internal object SubscriptionStore {
         stillCurrent: () -> Boolean,
     ): Boolean = profileWrites.accept(
         ticket,
-        shouldCommit = { this.sourceUrl(context) == sourceUrl && stillCurrent() },
+        stillCurrent = { this.sourceUrl(context) == sourceUrl && stillCurrent() },
     ) {
         saveRouteProfile(context, sourceUrl, profile)
     }
@@ -518,20 +516,20 @@ internal object SubscriptionStore {
         // the new list. selection() may itself commit a normalized preference first.
         val selection = selection(context).reconciled(
             nodes = nodes,
-            replacementManifest = isNewSelectionManifest(
-                currentIdentity = current.manifestFloorIdentity,
-                currentRevision = current.manifestFloorRevision,
-                sourceIdentity = sourceIdentity,
-                manifestRevision = manifestRevision,
+            newManifest = isNewSelectionManifest(
+                oldIdentity = current.manifestFloorIdentity,
+                oldRevision = current.manifestFloorRevision,
+                newIdentity = sourceIdentity,
+                newRevision = manifestRevision,
             ),
         )
         // The existing floor is only carried forward for the same source identity; a different
         // source starts from the candidate alone.
         val storedFloor = manifestContentFloor?.let {
             advanceManifestContentFloor(
-                storedRevision = if (sameSource) current.manifestFloorRevision else null,
-                storedFloor = if (sameSource) current.manifestContentFloor() else null,
-                candidate = it,
+                previousRevision = if (sameSource) current.manifestFloorRevision else null,
+                previousContentFloor = if (sameSource) current.manifestContentFloor() else null,
+                acceptedContentFloor = it,
             )
         }
         val encodedNodes = arr.toString()
@@ -587,7 +585,7 @@ internal object SubscriptionStore {
     private fun saveAdobovsProfile(context: Context, profile: AdobovsProfile) {
         saveSecretState(
             context,
-            SecretState(adobovsProfileJson = toJson(profile).toString()),
+            SecretState(adobovsProfileJson = profile.toJson().toString()),
         )
 
         // Route selection keys are removed as well because this profile has no node list to select

@@ -1,6 +1,6 @@
 package digital.svoboda.android.subscription
 
-internal class SubscriptionWriteFence {
+class SubscriptionWriteFence {
     private var generation = 0L
     private var owner: Exclusive? = null
 

@@ -43,7 +43,7 @@ fun transportManifestNodesFromJson(
             // while its own label stays as built below.
             nodes += transports.getJSONObject(transportIndex)
                 .toImportedNode(groupId)
-                .copy(manifestNodeLabel = groupLabel)
+                .copy(nodeLabel = groupLabel)
         }
     }
     // Also reached when nodes is empty or every group has an empty transports array.
@@ -69,9 +69,9 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
     return when (kind) {
         "vless-reality" -> ImportedVlessNode(
             id = id,
-            protocol = ImportedNodeTransport.VLESS,
-            label = label,
-            manifestNodeId = groupId,
+            transport = ImportedNodeTransport.VLESS,
+            title = label,
+            nodeCode = groupId,
             server = server,
             port = port,
             uuid = getString("uuid"),
@@ -83,9 +83,9 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
         )
         "vless-grpc-tls" -> ImportedVlessNode(
             id = id,
-            protocol = ImportedNodeTransport.VLESS_GRPC,
-            label = label,
-            manifestNodeId = groupId,
+            transport = ImportedNodeTransport.VLESS_GRPC,
+            title = label,
+            nodeCode = groupId,
             server = server,
             port = port,
             uuid = getString("uuid"),
@@ -96,13 +96,13 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
             fingerprint = optString("fingerprint", "chrome"),
             insecure = optBoolean("insecure", false),
             alpn = optJSONArray("alpn").toStringList(),
-            grpcServiceName = getString("service_name"),
+            serviceName = getString("service_name"),
         )
         "vmess-ws-tls" -> ImportedVlessNode(
             id = id,
-            protocol = ImportedNodeTransport.VMESS_WS,
-            label = label,
-            manifestNodeId = groupId,
+            transport = ImportedNodeTransport.VMESS_WS,
+            title = label,
+            nodeCode = groupId,
             server = server,
             port = port,
             uuid = getString("uuid"),
@@ -113,14 +113,14 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
             fingerprint = optString("fingerprint", "chrome"),
             insecure = optBoolean("insecure", false),
             alpn = optJSONArray("alpn").toStringList(),
-            wsPath = getString("path"),
-            wsHost = getString("host"),
+            transportPath = getString("path"),
+            transportHost = getString("host"),
         )
         "trojan-tls" -> ImportedVlessNode(
             id = id,
-            label = label,
-            manifestNodeId = groupId,
-            protocol = ImportedNodeTransport.TROJAN,
+            title = label,
+            nodeCode = groupId,
+            transport = ImportedNodeTransport.TROJAN,
             server = server,
             port = port,
             uuid = null,
@@ -135,9 +135,9 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
         )
         "shadowsocks-2022" -> ImportedVlessNode(
             id = id,
-            label = label,
-            manifestNodeId = groupId,
-            protocol = ImportedNodeTransport.SHADOWSOCKS,
+            title = label,
+            nodeCode = groupId,
+            transport = ImportedNodeTransport.SHADOWSOCKS,
             server = server,
             port = port,
             uuid = null,
@@ -147,13 +147,13 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
             shortId = "",
             fingerprint = "chrome",
             password = getString("password"),
-            ssMethod = getString("method"),
+            method = getString("method"),
         )
         "shadowsocks-shadowtls" -> ImportedVlessNode(
             id = id,
-            label = label,
-            manifestNodeId = groupId,
-            protocol = ImportedNodeTransport.SHADOWTLS,
+            title = label,
+            nodeCode = groupId,
+            transport = ImportedNodeTransport.SHADOWTLS,
             server = server,
             port = port,
             uuid = null,
@@ -163,15 +163,15 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
             shortId = "",
             fingerprint = optString("fingerprint", "chrome"),
             password = getString("password"),
-            ssMethod = getString("method"),
+            method = getString("method"),
             shadowTlsPassword = getString("shadowtls_password"),
-            naiveUdpOverTcp = optBoolean("udp_over_tcp", true),
+            udpOverTcp = optBoolean("udp_over_tcp", true),
         )
         "anytls" -> ImportedVlessNode(
             id = id,
-            label = label,
-            manifestNodeId = groupId,
-            protocol = ImportedNodeTransport.ANYTLS,
+            title = label,
+            nodeCode = groupId,
+            transport = ImportedNodeTransport.ANYTLS,
             server = server,
             port = port,
             uuid = null,
@@ -186,9 +186,9 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
         )
         "tuic" -> ImportedVlessNode(
             id = id,
-            label = label,
-            manifestNodeId = groupId,
-            protocol = ImportedNodeTransport.TUIC,
+            title = label,
+            nodeCode = groupId,
+            transport = ImportedNodeTransport.TUIC,
             server = server,
             port = port,
             uuid = getString("uuid"),
@@ -200,14 +200,14 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
             password = getString("password"),
             insecure = optBoolean("insecure", false),
             alpn = optJSONArray("alpn").toStringList(),
-            tuicCongestionControl = optString("congestion_control", "bbr"),
-            tuicUdpRelayMode = optString("udp_relay_mode", "native"),
+            congestionControl = optString("congestion_control", "bbr"),
+            udpRelayMode = optString("udp_relay_mode", "native"),
         )
         "hysteria2" -> ImportedVlessNode(
             id = id,
-            label = label,
-            manifestNodeId = groupId,
-            protocol = ImportedNodeTransport.HYSTERIA2,
+            title = label,
+            nodeCode = groupId,
+            transport = ImportedNodeTransport.HYSTERIA2,
             server = server,
             port = port,
             uuid = null,
@@ -219,17 +219,17 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
             password = getString("password"),
             insecure = optBoolean("insecure", false),
             alpn = optJSONArray("alpn").toStringList(),
-            hysteria2ObfsType = nullableString("obfs_type"),
-            hysteria2ObfsPassword = nullableString("obfs_password"),
-            hysteria2UpMbps = nullableInt("up_mbps"),
-            hysteria2DownMbps = nullableInt("down_mbps"),
+            obfsType = nullableString("obfs_type"),
+            obfsPassword = nullableString("obfs_password"),
+            upMbps = nullableInt("up_mbps"),
+            downMbps = nullableInt("down_mbps"),
         )
         // Hysteria v1 authenticates with a single auth string.
         "hysteria-v1" -> ImportedVlessNode(
             id = id,
-            label = label,
-            manifestNodeId = groupId,
-            protocol = ImportedNodeTransport.HYSTERIA,
+            title = label,
+            nodeCode = groupId,
+            transport = ImportedNodeTransport.HYSTERIA,
             server = server,
             port = port,
             uuid = null,
@@ -241,9 +241,9 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
             password = getString("auth_str"),
             insecure = optBoolean("insecure", false),
             alpn = optJSONArray("alpn").toStringList(),
-            hysteria2UpMbps = nullableInt("up_mbps"),
-            hysteria2DownMbps = nullableInt("down_mbps"),
-            hysteriaObfs = nullableString("obfs"),
+            upMbps = nullableInt("up_mbps"),
+            downMbps = nullableInt("down_mbps"),
+            obfs = nullableString("obfs"),
         )
         // Naive nodes must not skip certificate verification.
         "naive" -> {
@@ -253,9 +253,9 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
             }
             ImportedVlessNode(
                 id = id,
-                label = label,
-                manifestNodeId = groupId,
-                protocol = ImportedNodeTransport.NAIVE,
+                title = label,
+                nodeCode = groupId,
+                transport = ImportedNodeTransport.NAIVE,
                 server = server,
                 port = port,
                 uuid = null,
@@ -265,10 +265,10 @@ private fun JSONObject.toImportedNode(groupId: String): ImportedVlessNode {
                 shortId = "",
                 fingerprint = "chrome",
                 password = getString("password"),
-                naiveUsername = getString("username"),
-                naiveQuic = optBoolean("quic", false),
-                naiveUdpOverTcp = optBoolean("udp_over_tcp", false),
-                naiveInsecureConcurrency = nullableInt("insecure_concurrency"),
+                username = getString("username"),
+                quic = optBoolean("quic", false),
+                udpOverTcp = optBoolean("udp_over_tcp", false),
+                insecureConcurrency = nullableInt("insecure_concurrency"),
             )
         }
         else -> throw SubscriptionImportException("Unsupported transport: $kind")

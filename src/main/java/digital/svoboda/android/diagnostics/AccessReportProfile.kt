@@ -15,7 +15,7 @@ internal fun diagnosticDigest(value: String): String = MessageDigest.getInstance
     .digest(value.encodeToByteArray())
     .joinToString("") { "%02x".format(it) }
 
-internal class AccessReportProfile private constructor(
+class AccessReportProfile private constructor(
     private val accessDigest: String,
     val floor: ManifestContentFloor,
     private val profileDigest: String?,
@@ -27,7 +27,7 @@ internal class AccessReportProfile private constructor(
      */
     val catalog: VerifierAdmittedDiagnosticCatalog =
         VerifierAdmittedDiagnosticCatalog { revision, code ->
-            if (revision == floor.revision) routes[code] else null
+            if (revision == floor.revision.toLong()) routes[code] else null
         }
 
     fun matchesAccess(digest: String?): Boolean = accessDigest == digest
@@ -79,7 +79,7 @@ internal class AccessReportProfile private constructor(
             val routes = LinkedHashMap<String, WireTransport>()
             for (node in nodes) {
                 val base = node.nodeCode?.takeIf(nodeCode::matches) ?: return null
-                val transport = diagnosticTransport(node)
+                val transport = node.diagnosticTransport()
                 // For example, node code "AB12" becomes "ab12-" followed by the transport slot.
                 val code = "${base.lowercase(Locale.ROOT)}-${transport.slot}"
                 // A repeated route code or node id rejects the whole profile, not just that node.
@@ -96,8 +96,9 @@ internal class AccessReportProfile private constructor(
          * Digest of the canonical subscription token, or null when the source
          * is missing or does not parse as a subscription link.
          */
-        fun accessDigest(source: String?): String? =
-            CanonicalSubscriptionLink.parse(source?.removeSuffix("#svoboda_signed=1") ?: return null)
+        fun accessDigest(source: String?): String? {
+            return CanonicalSubscriptionLink.parse(source?.removeSuffix("#svoboda_signed=1") ?: return null)
                 ?.let { diagnosticDigest(ACCESS_DOMAIN + CanonicalSubscriptionLink.token(it)) }
+        }
     }
 }

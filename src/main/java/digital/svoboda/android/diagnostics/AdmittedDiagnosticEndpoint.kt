@@ -2,7 +2,7 @@ package digital.svoboda.android.diagnostics
 
 import java.net.URI
 
-internal class AdmittedDiagnosticEndpoint private constructor(
+class AdmittedDiagnosticEndpoint private constructor(
     val uri: URI,
     val wireFormat: DiagnosticWireFormat = DiagnosticWireFormat.LegacyV1,
 ) {

@@ -47,7 +47,7 @@ class AndroidDiagnosticsPilot(
         collectJourneys,
         accessProfile = accessProfile,
     )
-    val terminalFailure = session.terminalFailure
+    internal val terminalFailure = session.terminalFailure
     private val pendingRetries = linkedSetOf<DiagnosticAttempt>()
     /**
      * Each recovery installs a fresh object, and Any compares by identity, so every generation
@@ -133,7 +133,7 @@ class AndroidDiagnosticsPilot(
     // The exact measurement shown to the user is a single-use authorization: taking it from the session
     // prevents the same failure from being answered twice.
     @Synchronized
-    fun answerFailure(exact: StartupDiagnosticCapture.Measurement, send: Boolean) {
+    internal fun answerFailure(exact: StartupDiagnosticCapture.Measurement, send: Boolean) {
         // Ignore the answer while the first-use offer is open, when future reports are already allowed, or
         // when this failure is no longer the pending one.
         if (

@@ -21,7 +21,7 @@ class AndroidDirectDiagnosticHttps(
     private val transport = DirectDiagnosticHttpsTransport<Network>(
         distribution = distribution,
         endpoint = endpoint,
-        inspector = DiagnosticNetworkInspector { handle, admitted ->
+        path = DiagnosticNetworkInspector { handle, admitted ->
             val capabilities = connectivity.getNetworkCapabilities(handle)
             // Without a single recognised physical transport, every piece of evidence is Unknown,
             // including whether this network was the selected one.
@@ -35,16 +35,16 @@ class AndroidDirectDiagnosticHttps(
             // left to localPermission, which answers Unknown by default.
             DirectPathEvidence(
                 network = observed,
-                selectedOrReselectable = Evidence.Confirmed,
-                admittedRemoteEndpoint = localPermission.permission(handle, admitted),
+                notVpn = Evidence.Confirmed,
+                directTrafficPermitted = localPermission.permission(handle, admitted),
             )
         },
-        connectionFactory = DiagnosticBoundConnection { handle, admitted ->
+        open = DiagnosticBoundConnection { handle, admitted ->
             // Opened on the selected network itself, bypassing any proxy.
             handle.openConnection(admitted.uri.toURL(), Proxy.NO_PROXY)
         },
         nowEpochSeconds = nowEpochSeconds,
-        pilotEnabled = enablePilot,
+        enablePilot = enablePilot,
         accessProfile = accessProfile,
     )
 

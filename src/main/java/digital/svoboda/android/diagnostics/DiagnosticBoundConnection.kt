@@ -6,7 +6,7 @@ import java.net.URLConnection
 /**
  * Opens a connection to the endpoint over the selected network and may throw IOException.
  */
-interface DiagnosticBoundConnection<N> {
+fun interface DiagnosticBoundConnection<N> {
     @Throws(IOException::class)
     fun open(selected: N, endpoint: AdmittedDiagnosticEndpoint): URLConnection
 }

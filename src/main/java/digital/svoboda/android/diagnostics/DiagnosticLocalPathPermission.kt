@@ -5,6 +5,6 @@ import android.net.Network
 /**
  * Returns Evidence for one selected Network and endpoint pair.
  */
-interface DiagnosticLocalPathPermission {
+fun interface DiagnosticLocalPathPermission {
     fun permission(selected: Network, endpoint: AdmittedDiagnosticEndpoint): Evidence
 }

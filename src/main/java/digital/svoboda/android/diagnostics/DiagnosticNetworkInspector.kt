@@ -3,6 +3,6 @@ package digital.svoboda.android.diagnostics
 /**
  * Returns DirectPathEvidence for the endpoint as seen through the selected network.
  */
-interface DiagnosticNetworkInspector<N> {
+fun interface DiagnosticNetworkInspector<N> {
     fun inspect(selected: N, endpoint: AdmittedDiagnosticEndpoint): DirectPathEvidence
 }

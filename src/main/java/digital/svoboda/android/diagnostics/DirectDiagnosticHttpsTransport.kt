@@ -69,7 +69,7 @@ class DirectDiagnosticHttpsTransport<N : Any>(
                 return Rejected
             }
             VerifierAdmittedDiagnosticCatalog { requested, success ->
-                if (requested == exactProfile.floor.revision) {
+                if (requested == exactProfile.floor.revision.toLong()) {
                     exactProfile.catalog.transportFor(requested, success)
                 } else {
                     catalog.transportFor(requested, success)
@@ -104,7 +104,7 @@ class DirectDiagnosticHttpsTransport<N : Any>(
         catalog: VerifierAdmittedDiagnosticCatalog,
         call: Call,
         stillAllowed: () -> Boolean,
-    ): ReportDelivery = try {
+    ): ReportDelivery { return try {
         val admitted = DiagnosticsReportWire.encode(
             report,
             nowEpochSeconds(),
@@ -190,10 +190,11 @@ class DirectDiagnosticHttpsTransport<N : Any>(
             // most once between them.
             call.disconnect()
         }
+    }
 
     private fun admitted(selected: N, call: Call): Boolean =
         call.active() && !calls.isShutdown && hasNoAmbientCookies() &&
-            path.inspect(selected, endpoint).isAdmitted &&
+            path.inspect(selected, endpoint).isAdmitted() &&
             hasNoAmbientCookies() && call.active() && !calls.isShutdown
 
     private fun bodylessAck(connection: HttpsURLConnection): Boolean {

@@ -3,4 +3,4 @@ package digital.svoboda.android.diagnostics
 /**
  * Network kinds a report path witness can carry.
  */
-internal enum class ObservedNetwork { Wifi, Cellular, Ethernet, Vpn, Unknown }
+enum class ObservedNetwork { Wifi, Cellular, Ethernet, Vpn, Unknown }

@@ -24,7 +24,7 @@ object ProcessAndroidDiagnosticsPilot {
     if (activePilot.value == null) {
       // The session is set before the pilot is published, so any observer of active finds it
       // already in capture.
-      StartupDiagnosticCapture.setSession(pilot.session)
+      StartupDiagnosticCapture.session = pilot.session
       activePilot.value = pilot
       return true
     }
@@ -35,7 +35,7 @@ object ProcessAndroidDiagnosticsPilot {
   @Synchronized
   fun close() {
     // Capture stops before the pilot is closed.
-    StartupDiagnosticCapture.setSession(null)
+    StartupDiagnosticCapture.session = null
     activePilot.value?.close()
     // Cleared only after close, so a new install can succeed only once the old pilot is closed.
     activePilot.value = null

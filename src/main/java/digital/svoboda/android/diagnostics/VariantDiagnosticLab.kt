@@ -80,10 +80,10 @@ internal object VariantDiagnosticLab {
         val transport = AndroidDirectDiagnosticHttps(
             distribution = distribution,
             endpoint = endpoint,
-            manager = manager,
-            now = ::now,
-            discoverPath = true,
-            evidence = { network, requestedEndpoint ->
+            connectivity = manager,
+            nowEpochSeconds = ::now,
+            enablePilot = true,
+            localPermission = { network, requestedEndpoint ->
                 if (requestedEndpoint == endpoint && witness.read()?.network == network) {
                     // Confirmed only for the admitted endpoint over the network the witness
                     // currently reports.
@@ -92,14 +92,14 @@ internal object VariantDiagnosticLab {
                     Evidence.Unknown
                 }
             },
-            accessReport = profile,
+            accessProfile = profile,
         )
         val probe = AndroidDiagnosticsPilot(
-            accessReports = profile.floor,
-            reportRoutes = profile.routeCodesByLocalDigest,
+            floor = profile.floor,
+            routeCodesByLocalDigest = profile.routeCodesByLocalDigest,
             catalog = profile.catalog,
-            currentNetwork = {
-                when (witness.read(refresh = false)?.type) {
+            captureNetwork = {
+                when (witness.read(allowRememberedDefault = false)?.type) {
                     ObservedNetwork.Wifi -> WireNetwork.Wifi
                     ObservedNetwork.Cellular -> WireNetwork.Cellular
                     ObservedNetwork.Ethernet -> WireNetwork.Ethernet
@@ -107,16 +107,16 @@ internal object VariantDiagnosticLab {
                     ObservedNetwork.Vpn, ObservedNetwork.Unknown, null -> WireNetwork.Unknown
                 }
             },
-            failurePilot = FailureDiagnosticsPilot(
+            policy = FailureDiagnosticsPilot(
                 distribution = distribution,
-                elapsed = SystemClock::elapsedRealtime,
-                path = {
+                elapsedMillis = SystemClock::elapsedRealtime,
+                pathObserver = {
                     witness.read()?.let {
                         // Any witness reading counts as confirmed evidence for both fields.
                         DirectPathEvidence(it.type, Evidence.Confirmed, Evidence.Confirmed)
                     } ?: DirectPathEvidence(ObservedNetwork.Unknown, Evidence.Unknown, Evidence.Unknown)
                 },
-                send = { report, _, acceptedConsent ->
+                sink = { report, _, acceptedConsent ->
                     val current = witness.read()
                     if (!consentAllowed(acceptedConsent, profile, context)) {
                         ReportDelivery.Rejected
@@ -129,11 +129,11 @@ internal object VariantDiagnosticLab {
                         }
                     }
                 },
-                requestConsent = true,
+                enablePilot = true,
                 initialConsent = consent,
             ),
-            installGeneration = 2026_11_29_03L,
-            androidRelease = android,
+            appBuild = 2026_11_29_03L,
+            osMajor = android,
             saveConsent = { decision ->
                 val edit = preferences.edit()
                 if (androidDirect) edit.remove(AUTOMATIC_CONSENT_KEY)
@@ -144,8 +144,8 @@ internal object VariantDiagnosticLab {
                 } else edit.putString(CONSENT_KEY, decision.name).remove(consentKey)
                 edit.apply()
             },
-            androidDirect = androidDirect,
-            accessReportProfile = profile,
+            collectJourneys = androidDirect,
+            accessProfile = profile,
         )
         // Clearing first keeps one pilot per process; on failed install nothing else owns probe or
         // transport, so both are closed here.

@@ -3,7 +3,7 @@ package digital.svoboda.android.diagnostics
 /**
  * Journey kinds; the wire string is the serialized value.
  */
-internal enum class WireJourneyKind(val wire: String) {
+enum class WireJourneyKind(val wire: String) {
     Connect("connect"),
     Recovery("recovery"),
     Automatic("automatic"),

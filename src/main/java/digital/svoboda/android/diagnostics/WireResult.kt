@@ -1,6 +1,6 @@
 package digital.svoboda.android.diagnostics
 
-internal enum class WireResult(val wire: String) {
+enum class WireResult(val wire: String) {
     Success("success"),
     Failure("failure"),
     Cancelled("cancelled"),

@@ -62,7 +62,7 @@ class AccessReportProfile private constructor(
         private const val ACCESS_DOMAIN = "svoboda-diagnostics-access-v1:"
         private val nodeCode = Regex("[A-Z0-9]{2,12}")
 
-        fun from(
+        internal fun from(
             source: String?,
             format: ManifestFormat?,
             floor: ManifestContentFloor?,

@@ -268,7 +268,7 @@ class AndroidDiagnosticsPilot(
         measurement.network,
         appBuild,
         osMajor,
-        standingConsent = standingConsent,
+        capturedConsent = standingConsent,
         requireStandingConsent = requireStandingConsent,
     )
 

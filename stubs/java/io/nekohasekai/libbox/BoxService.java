@@ -27,9 +27,22 @@ public final class BoxService {
   private final Map<String, long[]> history = new ConcurrentHashMap<>();
   private final List<CommandClient> clients = new CopyOnWriteArrayList<>();
   private volatile Thread tester;
+  private final PlatformInterface platformInterface;
+  private JSONObject tunInbound;
+  private String finalTag;
 
   BoxService(String configContent, PlatformInterface platformInterface) throws Exception {
-    JSONArray outbounds = new JSONObject(configContent).optJSONArray("outbounds");
+    this.platformInterface = platformInterface;
+    JSONObject config = new JSONObject(configContent);
+    JSONArray inbounds = config.optJSONArray("inbounds");
+    for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
+      if ("tun".equals(inbounds.getJSONObject(i).optString("type"))) {
+        tunInbound = inbounds.getJSONObject(i);
+      }
+    }
+    JSONObject route = config.optJSONObject("route");
+    finalTag = route == null ? null : route.optString("final", null);
+    JSONArray outbounds = config.optJSONArray("outbounds");
     for (int i = 0; outbounds != null && i < outbounds.length(); i++) {
       JSONObject outbound = outbounds.getJSONObject(i);
       String tag = outbound.getString("tag");
@@ -58,12 +71,31 @@ public final class BoxService {
     return servers.get(tag);
   }
 
+  /** The server of the route's final outbound, or null when it is a group or has none. */
+  public InetSocketAddress finalServer() {
+    return finalTag == null ? null : servers.get(finalTag);
+  }
+
   public void start() throws Exception {
     synchronized (BoxService.class) {
       if (running != null) {
         throw new Exception("another service is already running");
       }
       running = this;
+    }
+    if (tunInbound != null) {
+      // The VPN interface is opened by the app; the stand-in reads nothing from it.
+      List<String> addresses = new ArrayList<>();
+      JSONArray address = tunInbound.optJSONArray("address");
+      for (int i = 0; address != null && i < address.length(); i++) {
+        addresses.add(address.getString(i));
+      }
+      try {
+        platformInterface.openTun(new TunOptions(tunInbound.optInt("mtu", 9000), addresses));
+      } catch (Exception failed) {
+        close();
+        throw failed;
+      }
     }
     Thread thread = new Thread(this::testLoop, "libbox-url-test");
     thread.setDaemon(true);

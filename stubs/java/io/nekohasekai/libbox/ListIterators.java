@@ -40,4 +40,25 @@ final class ListIterators {
       return hasNext() ? values.get(index++) : null;
     }
   }
+
+  static final class Strings implements StringIterator {
+    private final List<String> values;
+    private int index;
+
+    Strings(List<String> values) {
+      this.values = values;
+    }
+
+    @Override public int len() {
+      return values.size() - index;
+    }
+
+    @Override public boolean hasNext() {
+      return index < values.size();
+    }
+
+    @Override public String next() {
+      return hasNext() ? values.get(index++) : "";
+    }
+  }
 }

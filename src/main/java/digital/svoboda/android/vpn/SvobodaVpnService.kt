@@ -195,6 +195,7 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
         while (true) {
             val ordered = startupRoutesAcrossNodes(profile.candidates)
             if (ordered.isEmpty()) return null
+            attempt.stage = LocalStartupAttempt.Stage.Configuration
             val tags = ordered.withIndex().associate { (index, node) -> routeTag(node, index) to node }
             val tagOf = tags.entries.associate { (tag, node) -> node to tag }
             startEngine(engineConfig(tags, URL_TEST_TAG, tun = false), tun = false)
@@ -500,7 +501,6 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
             .setSession(getString(R.string.app_name))
             .setMtu(options.mtu)
             .addRoute("0.0.0.0", 0)
-            .addDisallowedApplication(packageName)
         val addresses = options.inet4Address
         while (addresses.hasNext()) {
             val (address, prefix) = addresses.next().split('/', limit = 2)

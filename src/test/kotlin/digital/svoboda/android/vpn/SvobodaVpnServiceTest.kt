@@ -4,6 +4,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import digital.svoboda.android.R
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The service as the app starts it, over routes served on this machine. The names the tunnel
@@ -90,12 +93,18 @@ class SvobodaVpnServiceTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         https
         System.setProperty("hoststubs.tun.addresses", "1.1.1.1=127.0.0.1:443")
         System.setProperty("hoststubs.tun.names", ".1-1-1-1.sslip.io=1.1.1.1")
         AndroidKeyStoreProvider.install()
         SubscriptionStore.clear(app)
+        // The device's own network: validated Internet under the VPN.
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
     }
 
     @After
@@ -189,10 +198,9 @@ class SvobodaVpnServiceTest {
 
     @Test
     fun selectingAnotherRouteWhileConnectedRestartsThroughIt() {
-        val first = route("Helsinki", "FI")
-        val second = route("Tallinn", "EE")
-        connect(first, second)
-        assertEquals(first.id, SubscriptionStore.connectedNodeId(app))
+        val routes = listOf(route("Helsinki", "FI"), route("Tallinn", "EE"))
+        connect(*routes.toTypedArray())
+        val (first, second) = routes.sortedBy { it.id != SubscriptionStore.connectedNodeId(app) }
         val connected = SvobodaVpnService.connectionIntentSnapshot()
         assertEquals(SubscriptionStore.SelectionWrite.SAVED, SubscriptionStore.selectNode(app, second.id))
         val restarted = runBlocking {

@@ -66,11 +66,10 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
     }
 
     override fun onDestroy() {
-        // Only a stop or a failed start ends the service; its engine and tunnel end with it.
-        if (startOutcome?.first != connectionIntent.snapshot() || startOutcome?.second != true) {
-            startupAttempts.cancel()
-            closeRuntime()
-        }
+        // Only a stop, a revoke or a failed start ends the service; its engine and tunnel end with it.
+        startupAttempts.cancel()
+        worker?.interrupt()
+        closeRuntime()
         super.onDestroy()
     }
 
@@ -159,7 +158,8 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
             Log.w(TAG, "VPN start failed", error)
             failStart(token, attempt, run)
         } finally {
-            if (!connected && startupAttempts.isCurrent(attemptId)) closeRuntime()
+            // A stop leaves this thread the worker; a newer start cleans up for itself.
+            if (!connected && (startupAttempts.isCurrent(attemptId) || worker === Thread.currentThread())) closeRuntime()
             startOutcome = token to connected
         }
         return false
@@ -501,6 +501,8 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
             .setSession(getString(R.string.app_name))
             .setMtu(options.mtu)
             .addRoute("0.0.0.0", 0)
+            // The app's own sockets may still bind to physical networks (physicalDiagnosticRequests).
+            .allowBypass()
         val addresses = options.inet4Address
         while (addresses.hasNext()) {
             val (address, prefix) = addresses.next().split('/', limit = 2)

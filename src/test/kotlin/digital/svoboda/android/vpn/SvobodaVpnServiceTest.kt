@@ -52,9 +52,11 @@ class SvobodaVpnServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val routes = mutableListOf<ServerSocket>()
 
+    private lateinit var https: HttpsServer
+    private val hostTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+
     companion object {
-        /** Serves the payload and trace paths on 443 with a certificate for the names it stands in for. */
-        private val https: HttpsServer by lazy {
+        private val tls: SSLContext by lazy {
             val keystore = Files.createTempDirectory("svc-tls").resolve("host.p12").toFile()
             val keytool = ProcessBuilder(
                 File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "host",
@@ -72,28 +74,33 @@ class SvobodaVpnServiceTest {
                     null,
                 )
             }
-            HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-            HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).apply {
-                httpsConfigurator = HttpsConfigurator(tls)
-                createContext("/__down") { exchange ->
-                    val bytes = Regex("bytes=(\\d+)").find(exchange.requestURI.query.orEmpty())!!.groupValues[1].toInt()
-                    exchange.sendResponseHeaders(200, bytes.toLong())
-                    exchange.responseBody.use { it.write(ByteArray(bytes)) }
-                }
-                createContext("/cdn-cgi/trace") { exchange ->
-                    val body = "ip=127.0.0.1\n".toByteArray()
-                    exchange.sendResponseHeaders(200, body.size.toLong())
-                    exchange.responseBody.use { it.write(body) }
-                }
-                executor = java.util.concurrent.Executors.newCachedThreadPool()
-                start()
+            tls
+        }
+    }
+
+    /** Serves the payload and trace paths on 443 with a certificate for the names it stands in for. */
+    private fun serveHttps() {
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/__down") { exchange ->
+                val bytes = Regex("bytes=(\\d+)").find(exchange.requestURI.query.orEmpty())!!.groupValues[1].toInt()
+                exchange.sendResponseHeaders(200, bytes.toLong())
+                exchange.responseBody.use { it.write(ByteArray(bytes)) }
             }
+            createContext("/cdn-cgi/trace") { exchange ->
+                val body = "ip=127.0.0.1\n".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            executor = java.util.concurrent.Executors.newCachedThreadPool()
+            start()
         }
     }
 
     @Before
     fun setUp() {
-        https
+        serveHttps()
         System.setProperty("hoststubs.tun.addresses", "1.1.1.1=127.0.0.1:443")
         System.setProperty("hoststubs.tun.names", ".1-1-1-1.sslip.io=1.1.1.1")
         AndroidKeyStoreProvider.install()
@@ -112,6 +119,8 @@ class SvobodaVpnServiceTest {
         SvobodaVpnService.stop(app)
         runStartedServices()
         routes.forEach { it.close() }
+        https.stop(0)
+        HttpsURLConnection.setDefaultSSLSocketFactory(hostTls)
     }
 
     /** A route server that takes connections; closed, its port refuses them. */

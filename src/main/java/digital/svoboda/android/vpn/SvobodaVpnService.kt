@@ -471,6 +471,9 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
         val recovery = startupAttempts.begin()
         if (runStart(token, recovery, null, WireJourneyKind.Recovery, StartupHealthGate.EstablishedRecoveryBudgetMillis)) {
             monitorEstablished(token, recovery)
+        } else if (connectionIntent.isCurrent(token)) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            stopSelf()
         }
     }
 

@@ -230,7 +230,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun updateCheckWaitsForTheVpnToSettle() {
+    fun updateCheckMessages() {
         VpnStatusStore.write(context, VpnState.Connecting, "Starting VPN tunnel...")
         val screen = MainScreen()
         screen.click("Check for updates")
@@ -239,6 +239,13 @@ class MainActivityTest {
             "Finish connecting or disconnect the VPN before checking for updates.",
             ShadowToast.getTextOfLatestToast(),
         )
+        // Disconnected, the check runs over the default network; the test hosts file does not
+        // resolve the release host, so the catalog cannot be read.
+        VpnStatusStore.write(context, VpnState.Disconnected, "VPN is not connected.")
+        screen.click("Check for updates")
+        screen.waitUntil { ShadowToast.shownToastCount() == 2 }
+        assertEquals("Could not check for updates.", ShadowToast.getTextOfLatestToast())
+        assertTrue(screen.isEnabled("Check for updates"))
     }
 
     @Test

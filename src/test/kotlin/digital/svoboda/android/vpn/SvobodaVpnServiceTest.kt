@@ -40,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -53,6 +54,8 @@ class SvobodaVpnServiceTest {
     private val routes = mutableListOf<ServerSocket>()
 
     private lateinit var https: HttpsServer
+    private var service: ServiceController<SvobodaVpnService>? = null
+    private var startId = 0
     private val hostTls = HttpsURLConnection.getDefaultSSLSocketFactory()
 
     companion object {
@@ -118,6 +121,7 @@ class SvobodaVpnServiceTest {
     fun tearDown() {
         SvobodaVpnService.stop(app)
         runStartedServices()
+        service?.destroy()
         routes.forEach { it.close() }
         https.stop(0)
         HttpsURLConnection.setDefaultSSLSocketFactory(hostTls)
@@ -151,11 +155,16 @@ class SvobodaVpnServiceTest {
         }
     }
 
-    /** Robolectric starts no service by itself: each start the app asked for runs its onStartCommand. */
+    /**
+     * Robolectric starts no service by itself: each start the app asked for runs onStartCommand of
+     * the running service, as Android does; a service that stopped itself is destroyed first.
+     */
     private fun runStartedServices() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: return
-            Robolectric.buildService(SvobodaVpnService::class.java, intent).create().startCommand(0, 1)
+            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
+            val running = service ?: Robolectric.buildService(SvobodaVpnService::class.java, intent).create().also { service = it }
+            running.withIntent(intent).startCommand(0, ++startId)
         }
     }
 

@@ -1,34 +1,71 @@
 package digital.svoboda.android
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import digital.svoboda.android.vpn.LocalTunnelChecks
+import digital.svoboda.android.vpn.StartedServices
 import java.io.File
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command (README): starts MainActivity under Robolectric, optionally with a VIEW link
- * (`-Dstart.link=...`), prints the texts the screen shows and saves it as target/main-screen.png.
- * Its name keeps it out of the test run.
+ * (`-Dstart.link=...`), runs the actions of `-Dstart.actions` (`type:<label>=<text>`,
+ * `click:<text>`, `wait:<seconds>`, separated by `;`) and prints the texts the screen shows after
+ * each, then saves it as target/main-screen.png. Meanwhile the host's part is played: the VPN
+ * permission prompt is answered OK and the app's service starts are delivered. `-Dstart.checks=local`
+ * serves the tunnel checks on this machine. Its name keeps it out of the test run.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1600dp")
 class StartApp {
+    private val app: Application = RuntimeEnvironment.getApplication()
+    private val services = StartedServices(app)
+    private val checks = if (System.getProperty("start.checks") == "local") LocalTunnelChecks() else null
+
     @After
-    fun close() = MainScreen.closeAll()
+    fun close() {
+        services.close()
+        checks?.close()
+        MainScreen.closeAll()
+    }
+
+    /** A frame, then what the host does: the permission prompt answered OK, service starts delivered. */
+    private fun MainScreen.step() {
+        idle()
+        shadowOf(activity).nextStartedActivityForResult?.let {
+            shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, null)
+        }
+        services.run()
+    }
 
     @Test
     fun start() {
         val link = System.getProperty("start.link")?.takeIf { it.isNotBlank() }
         val screen = MainScreen(link?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) })
         // A second of frames lets the first store read, the status poll and a link's review land.
-        repeat(10) { screen.idle() }
+        repeat(10) { screen.step() }
         println(screen.texts().joinToString("\n"))
+        System.getProperty("start.actions").orEmpty().split(";").filter(String::isNotBlank).forEach { action ->
+            val (verb, argument) = action.split(":", limit = 2).map(String::trim)
+            when (verb) {
+                "type" -> argument.split("=", limit = 2).let { (label, text) -> screen.type(label, text) }
+                "click" -> screen.click(argument)
+                "wait" -> repeat((argument.toDouble() * 10).toInt()) { Thread.sleep(100); screen.step() }
+                else -> error("Unknown action: $action")
+            }
+            screen.step()
+            println("\n--- after $action\n" + screen.texts().joinToString("\n"))
+        }
         val png = File("target/main-screen.png").absoluteFile
         screen.savePng(png)
         println("Screen saved as $png")

@@ -6,8 +6,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import digital.svoboda.android.R
 import digital.svoboda.android.subscription.ImportedAccessProfile
 import digital.svoboda.android.subscription.ImportedNodeTransport
@@ -15,16 +13,8 @@ import digital.svoboda.android.subscription.ImportedVlessNode
 import digital.svoboda.android.subscription.SubscriptionStore
 import digital.svoboda.android.subscription.importedNodeId
 import digital.svoboda.host.AndroidKeyStoreProvider
-import java.io.File
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.nio.file.Files
-import java.security.KeyStore
-import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import kotlin.concurrent.thread
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -36,11 +26,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -53,59 +41,12 @@ class SvobodaVpnServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val routes = mutableListOf<ServerSocket>()
 
-    private lateinit var https: HttpsServer
-    private var service: ServiceController<SvobodaVpnService>? = null
-    private var startId = 0
-    private val hostTls = HttpsURLConnection.getDefaultSSLSocketFactory()
-
-    companion object {
-        private val tls: SSLContext by lazy {
-            val keystore = Files.createTempDirectory("svc-tls").resolve("host.p12").toFile()
-            val keytool = ProcessBuilder(
-                File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "host",
-                "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=www.cloudflare.com",
-                "-ext", "SAN=dns:www.cloudflare.com,dns:speed.cloudflare.com", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keystore.path, "-storepass", "changeit",
-            ).redirectErrorStream(true).start()
-            keytool.inputStream.readBytes()
-            check(keytool.waitFor() == 0)
-            val keys = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, "changeit".toCharArray()) } }
-            val tls = SSLContext.getInstance("TLS").apply {
-                init(
-                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "changeit".toCharArray()) }.keyManagers,
-                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
-                    null,
-                )
-            }
-            tls
-        }
-    }
-
-    /** Serves the payload and trace paths on 443 with a certificate for the names it stands in for. */
-    private fun serveHttps() {
-        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-        https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).apply {
-            httpsConfigurator = HttpsConfigurator(tls)
-            createContext("/__down") { exchange ->
-                val bytes = Regex("bytes=(\\d+)").find(exchange.requestURI.query.orEmpty())!!.groupValues[1].toInt()
-                exchange.sendResponseHeaders(200, bytes.toLong())
-                exchange.responseBody.use { it.write(ByteArray(bytes)) }
-            }
-            createContext("/cdn-cgi/trace") { exchange ->
-                val body = "ip=127.0.0.1\n".toByteArray()
-                exchange.sendResponseHeaders(200, body.size.toLong())
-                exchange.responseBody.use { it.write(body) }
-            }
-            executor = java.util.concurrent.Executors.newCachedThreadPool()
-            start()
-        }
-    }
+    private lateinit var checks: LocalTunnelChecks
+    private val services = StartedServices(app)
 
     @Before
     fun setUp() {
-        serveHttps()
-        System.setProperty("hoststubs.tun.addresses", "1.1.1.1=127.0.0.1:443")
-        System.setProperty("hoststubs.tun.names", ".1-1-1-1.sslip.io=1.1.1.1")
+        checks = LocalTunnelChecks()
         AndroidKeyStoreProvider.install()
         SubscriptionStore.clear(app)
         // The device's own network: validated Internet under the VPN.
@@ -119,12 +60,9 @@ class SvobodaVpnServiceTest {
 
     @After
     fun tearDown() {
-        SvobodaVpnService.stop(app)
-        runStartedServices()
-        service?.destroy()
+        services.close()
         routes.forEach { it.close() }
-        https.stop(0)
-        HttpsURLConnection.setDefaultSSLSocketFactory(hostTls)
+        checks.close()
     }
 
     /** A route server that takes connections; closed, its port refuses them. */
@@ -155,19 +93,6 @@ class SvobodaVpnServiceTest {
         }
     }
 
-    /**
-     * Robolectric starts no service by itself: each start the app asked for runs onStartCommand of
-     * the running service, as Android does; a service that stopped itself is destroyed first.
-     */
-    private fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
-            val running = service ?: Robolectric.buildService(SvobodaVpnService::class.java, intent).create().also { service = it }
-            running.withIntent(intent).startCommand(0, ++startId)
-        }
-    }
-
     private fun awaitState(state: VpnState, timeoutMillis: Long = 20_000): VpnStatus {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < deadline) {
@@ -181,7 +106,7 @@ class SvobodaVpnServiceTest {
     private fun connect(vararg nodes: ImportedVlessNode) {
         import(*nodes)
         SvobodaVpnService.startDirect(app, null)
-        runStartedServices()
+        services.run()
         awaitState(VpnState.Connected)
     }
 
@@ -198,7 +123,7 @@ class SvobodaVpnServiceTest {
     fun profileWhoseRoutesAllFailEndsWithTheLocalFailureReport() {
         import(route("Tallinn", "EE", alive = false), route("Helsinki", "FI", alive = false))
         SvobodaVpnService.startDirect(app, null)
-        runStartedServices()
+        services.run()
         awaitState(VpnState.Failed)
         val report = checkNotNull(VpnStatusStore.localStartupFailure.value).english
         assertTrue(report, report.startsWith("SVOBODA Android · Connection failed\nStage: "))
@@ -209,7 +134,7 @@ class SvobodaVpnServiceTest {
     fun stopDisconnectsAndReleasesTheTunnel() {
         connect(route("Helsinki", "FI"))
         SvobodaVpnService.stop(app)
-        runStartedServices()
+        services.run()
         assertEquals(VpnState.Disconnected, VpnStatusStore.read(app).state)
         assertFalse(SvobodaVpnService.isSystemVpnActive(app))
     }
@@ -224,7 +149,7 @@ class SvobodaVpnServiceTest {
         val restarted = runBlocking {
             val restart = async { SvobodaVpnService.restartDirect(app, second.title, connected) }
             yield()
-            runStartedServices()
+            services.run()
             restart.await()
         }
         assertTrue(restarted)

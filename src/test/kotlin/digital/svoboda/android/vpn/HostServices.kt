@@ -1,0 +1,104 @@
+package digital.svoboda.android.vpn
+
+import android.app.Application
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import java.io.Closeable
+import java.io.File
+import java.net.InetSocketAddress
+import java.nio.file.Files
+import java.security.KeyStore
+import java.util.concurrent.Executors
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The host's part of services: Robolectric starts no service by itself, so [run] hands each start
+ * the app asked for to onStartCommand of the one running SvobodaVpnService, as Android does; a
+ * service that stopped itself is destroyed first.
+ */
+internal class StartedServices(private val app: Application) {
+    var service: ServiceController<SvobodaVpnService>? = null
+        private set
+    private var startId = 0
+
+    fun run() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let { it.destroy(); service = null }
+            val running = service ?: Robolectric.buildService(SvobodaVpnService::class.java, intent).create().also { service = it }
+            running.withIntent(intent).startCommand(0, ++startId)
+        }
+    }
+
+    /** Stops the service as the app does and destroys it. */
+    fun close() {
+        SvobodaVpnService.stop(app)
+        run()
+        service?.destroy()
+        service = null
+    }
+}
+
+/**
+ * The tunnel checks' endpoints on this machine: the payload and trace paths served over HTTPS on
+ * 127.0.0.1:443 with a certificate for the names the hosts file maps here, which the JVM's TLS
+ * trusts until [close]; the tun stand-in's settings point the fixed check addresses at it.
+ */
+internal class LocalTunnelChecks : Closeable {
+    private val hostTls = HttpsURLConnection.getDefaultSSLSocketFactory()
+    private val https: HttpsServer
+
+    init {
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+        https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).apply {
+            httpsConfigurator = HttpsConfigurator(tls)
+            createContext("/__down") { exchange ->
+                val bytes = Regex("bytes=(\\d+)").find(exchange.requestURI.query.orEmpty())!!.groupValues[1].toInt()
+                exchange.sendResponseHeaders(200, bytes.toLong())
+                exchange.responseBody.use { it.write(ByteArray(bytes)) }
+            }
+            createContext("/cdn-cgi/trace") { exchange ->
+                val body = "ip=127.0.0.1\n".toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            executor = Executors.newCachedThreadPool()
+            start()
+        }
+        System.setProperty("hoststubs.tun.addresses", "1.1.1.1=127.0.0.1:443")
+        System.setProperty("hoststubs.tun.names", ".1-1-1-1.sslip.io=1.1.1.1")
+    }
+
+    override fun close() {
+        https.stop(0)
+        HttpsURLConnection.setDefaultSSLSocketFactory(hostTls)
+    }
+
+    companion object {
+        private val tls: SSLContext by lazy {
+            val keystore = Files.createTempDirectory("svc-tls").resolve("host.p12").toFile()
+            val keytool = ProcessBuilder(
+                File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "host",
+                "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=www.cloudflare.com",
+                "-ext", "SAN=dns:www.cloudflare.com,dns:speed.cloudflare.com", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keystore.path, "-storepass", "changeit",
+            ).redirectErrorStream(true).start()
+            keytool.inputStream.readBytes()
+            check(keytool.waitFor() == 0)
+            val keys = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, "changeit".toCharArray()) } }
+            SSLContext.getInstance("TLS").apply {
+                init(
+                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "changeit".toCharArray()) }.keyManagers,
+                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
+                    null,
+                )
+            }
+        }
+    }
+}

@@ -48,6 +48,11 @@ class StartApp {
         services.run()
     }
 
+    private fun MainScreen.wait() {
+        Thread.sleep(100)
+        step()
+    }
+
     @Test
     fun start() {
         val link = System.getProperty("start.link")?.takeIf { it.isNotBlank() }
@@ -59,12 +64,16 @@ class StartApp {
             val (verb, argument) = action.split(":", limit = 2).map(String::trim)
             when (verb) {
                 "type" -> argument.split("=", limit = 2).let { (label, text) -> screen.type(label, text) }
-                "click" -> screen.click(argument)
-                "wait" -> repeat((argument.toDouble() * 10).toInt()) { Thread.sleep(100); screen.step() }
+                "click" -> {
+                    // Gives work in flight (an import, a connection) up to 10 s to show the button.
+                    repeat(100) { if (argument !in screen.texts()) screen.wait() }
+                    screen.click(argument)
+                }
+                "wait" -> repeat((argument.toDouble() * 10).toInt()) { screen.wait() }
                 else -> error("Unknown action: $action")
             }
             screen.step()
-            println("\n--- after $action\n" + screen.texts().joinToString("\n"))
+            println("\n--- after ${action.take(80)}\n" + screen.texts().joinToString("\n"))
         }
         val png = File("target/main-screen.png").absoluteFile
         screen.savePng(png)

@@ -2,22 +2,18 @@ package digital.svoboda.android.diagnostics
 
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import digital.svoboda.android.LocalTls
 import digital.svoboda.android.subscription.ImportedVlessNode
 import digital.svoboda.android.subscription.ManifestContentFloor
 import digital.svoboda.android.subscription.ManifestFormat
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketAddress
-import java.security.KeyStore
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLSocketFactory
-import javax.net.ssl.TrustManagerFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,7 +34,7 @@ class DirectReportDeliveryTest {
         val profile = checkNotNull(
             AccessReportProfile.from(source, ManifestFormat.V1, ManifestContentFloor(7, "a".repeat(64)), listOf(node)),
         )
-        val tls = localTls()
+        val tls = LocalTls("diagnostics.example").context(trusting = true)
         val received = ArrayBlockingQueue<Pair<Map<String, List<String>>, String>>(1)
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
@@ -108,25 +104,5 @@ class DirectReportDeliveryTest {
         override fun getDefaultCipherSuites(): Array<String> = tls.defaultCipherSuites
         override fun getSupportedCipherSuites(): Array<String> = tls.supportedCipherSuites
         private fun unsupported(): Nothing = throw UnsupportedOperationException()
-    }
-
-    /** A self-signed certificate for diagnostics.example, made by the JDK's keytool. */
-    private fun localTls(): SSLContext {
-        val file = File.createTempFile("diag", ".p12").apply { delete(); deleteOnExit() }
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "local", "-keyalg", "EC", "-groupname", "secp256r1",
-            "-dname", "CN=diagnostics.example", "-ext", "SAN=dns:diagnostics.example", "-validity", "2",
-            "-storetype", "PKCS12", "-keystore", file.path, "-storepass", "changeit", "-keypass", "changeit",
-        ).redirectErrorStream(true).start()
-        check(process.waitFor() == 0) { process.inputStream.readBytes().decodeToString() }
-        val store = KeyStore.getInstance("PKCS12").apply { file.inputStream().use { load(it, "changeit".toCharArray()) } }
-        return SSLContext.getInstance("TLS").apply {
-            init(
-                KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "changeit".toCharArray()) }.keyManagers,
-                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }.trustManagers,
-                null,
-            )
-        }
     }
 }

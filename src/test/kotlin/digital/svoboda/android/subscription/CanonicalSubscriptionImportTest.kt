@@ -4,14 +4,11 @@ import android.content.Context
 import android.os.Looper
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import digital.svoboda.android.LocalTls
 import digital.svoboda.host.AndroidKeyStoreProvider
-import java.io.File
-import java.io.FileInputStream
+import java.io.Closeable
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,16 +28,13 @@ import org.robolectric.annotation.ConscryptMode
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class CanonicalSubscriptionImportTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val dir = File(System.getProperty("java.io.tmpdir"), "sub-canonical-${System.nanoTime()}").apply { mkdirs() }
     private var server: HttpsServer? = null
-    private val trustKeys = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
-    private val savedTrust = trustKeys.associateWith { System.getProperty(it) }
+    private var trust: Closeable? = null
 
     @After
     fun stop() {
         server?.stop(0)
-        savedTrust.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
-        dir.deleteRecursively()
+        trust?.close()
     }
 
     @Test
@@ -48,21 +42,9 @@ class CanonicalSubscriptionImportTest {
         val signer = SignedManifestFixture().apply { trustRoot(context) }
         AndroidKeyStoreProvider.install()
         SubscriptionStore.clear(context)
-        val store = File(dir, "subscriptions.p12")
-        val process = ProcessBuilder(
-            File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "s",
-            "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=subscriptions.example",
-            "-ext", "SAN=dns:subscriptions.example", "-validity", "2", "-storetype", "PKCS12",
-            "-keystore", store.path, "-storepass", "changeit", "-keypass", "changeit",
-        ).redirectErrorStream(true).start()
-        assertEquals(process.inputStream.bufferedReader().readText(), 0, process.waitFor())
-        System.setProperty("javax.net.ssl.trustStore", store.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-        val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(store).use { load(it, "changeit".toCharArray()) } }
-        val tls = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, "changeit".toCharArray()) }.keyManagers, null, null)
-        }
+        val local = LocalTls("subscriptions.example")
+        trust = local.trustByDefault()
+        val tls = local.context()
         val token = "AbCdEfGhIjKlMnOp1234"
         val documents = mapOf(
             "/sub/m/$token.v2.json" to signer.envelope(SignedManifestFixture.v2Payload()),

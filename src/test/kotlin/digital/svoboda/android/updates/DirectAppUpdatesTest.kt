@@ -3,16 +3,13 @@ package digital.svoboda.android.updates
 import android.net.Network
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
-import java.io.File
-import java.io.FileInputStream
+import digital.svoboda.android.LocalTls
+import java.io.Closeable
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.SocketAddress
-import java.security.KeyStore
 import javax.net.SocketFactory
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,36 +27,20 @@ import org.robolectric.annotation.ConscryptMode
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 class DirectAppUpdatesTest {
-    private val dir = File(System.getProperty("java.io.tmpdir"), "acct-updates-${System.nanoTime()}").apply { mkdirs() }
     private var server: HttpsServer? = null
-    private val trustKeys = listOf("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType")
-    private val savedTrust = trustKeys.associateWith { System.getProperty(it) }
+    private var trust: Closeable? = null
 
     @After
     fun stop() {
         server?.stop(0)
-        savedTrust.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
-        dir.deleteRecursively()
+        trust?.close()
     }
 
     @Test
     fun catalogCheckReportsNewerEqualAndUnknown() {
-        val store = File(dir, "releases.p12")
-        val keytool = File(System.getProperty("java.home"), "bin/keytool").path
-        val process = ProcessBuilder(
-            keytool, "-genkeypair", "-alias", "releases", "-keyalg", "EC", "-groupname", "secp256r1",
-            "-dname", "CN=releases.example", "-ext", "SAN=dns:releases.example", "-validity", "2",
-            "-storetype", "PKCS12", "-keystore", store.path, "-storepass", "changeit", "-keypass", "changeit",
-        ).redirectErrorStream(true).start()
-        assertEquals(process.inputStream.bufferedReader().readText(), 0, process.waitFor())
-        System.setProperty("javax.net.ssl.trustStore", store.path)
-        System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
-        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-
-        val keys = KeyStore.getInstance("PKCS12").apply { FileInputStream(store).use { load(it, "changeit".toCharArray()) } }
-        val tls = SSLContext.getInstance("TLS").apply {
-            init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, "changeit".toCharArray()) }.keyManagers, null, null)
-        }
+        val local = LocalTls("releases.example")
+        trust = local.trustByDefault()
+        val tls = local.context()
         var catalog = ""
         var status = 200
         val paths = mutableListOf<String>()

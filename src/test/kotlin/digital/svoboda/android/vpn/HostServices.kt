@@ -3,16 +3,12 @@ package digital.svoboda.android.vpn
 import android.app.Application
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import digital.svoboda.android.LocalTls
 import java.io.Closeable
-import java.io.File
 import java.net.InetSocketAddress
-import java.nio.file.Files
-import java.security.KeyStore
 import java.util.concurrent.Executors
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
-import javax.net.ssl.TrustManagerFactory
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -81,24 +77,6 @@ internal class LocalTunnelChecks : Closeable {
     }
 
     companion object {
-        private val tls: SSLContext by lazy {
-            val keystore = Files.createTempDirectory("svc-tls").resolve("host.p12").toFile()
-            val keytool = ProcessBuilder(
-                File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair", "-alias", "host",
-                "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=www.cloudflare.com",
-                "-ext", "SAN=dns:www.cloudflare.com,dns:speed.cloudflare.com", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keystore.path, "-storepass", "changeit",
-            ).redirectErrorStream(true).start()
-            keytool.inputStream.readBytes()
-            check(keytool.waitFor() == 0)
-            val keys = KeyStore.getInstance("PKCS12").apply { keystore.inputStream().use { load(it, "changeit".toCharArray()) } }
-            SSLContext.getInstance("TLS").apply {
-                init(
-                    KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, "changeit".toCharArray()) }.keyManagers,
-                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(keys) }.trustManagers,
-                    null,
-                )
-            }
-        }
+        private val tls: SSLContext by lazy { LocalTls("www.cloudflare.com", "speed.cloudflare.com").context(trusting = true) }
     }
 }

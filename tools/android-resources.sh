@@ -9,6 +9,9 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar-res" "$T/generated-sources/aapt"
 mkdir -p "$T/aar-res" "$T/aar-jars" "$T/generated-sources/aapt" "$T/classes" \
   "$T/test-classes/com/android/tools"
+# The manifest with the build's settings filled in (pom.xml: transport.manifest.root, app.debuggable).
+sed -e "s|@TRANSPORT_MANIFEST_ROOT@|${TRANSPORT_MANIFEST_ROOT:-}|" -e "s|@DEBUGGABLE@|${DEBUGGABLE:-false}|" \
+  src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
 resources=()
 packages=()
 for aar in "$T"/aars/test/*.aar; do
@@ -30,13 +33,13 @@ for aar in "$T"/aars/test/*.aar; do
   fi
 done
 aapt package -f -m --auto-add-overlay --non-constant-id \
-  -M src/main/AndroidManifest.xml -S src/main/res "${resources[@]}" \
+  -M "$T/AndroidManifest.xml" -S src/main/res "${resources[@]}" \
   -I "$FRAMEWORK" -F "$T/resources.ap_" -J "$T/generated-sources/aapt" \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 # The app keeps its own R.java (src/main/java); res/values/public.xml pins the same ids.
 rm -f "$T/generated-sources/aapt/digital/svoboda/android/R.java"
 cat > "$T/test-classes/com/android/tools/test_config.properties" <<PROPERTIES
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$T/AndroidManifest.xml
 android_resource_apk=$T/resources.ap_
 android_custom_package=digital.svoboda.android
 PROPERTIES

@@ -5,7 +5,8 @@
 // goes on the host's own path. Fixed addresses are never contacted: the settings
 // hoststubs.tun.addresses ("ip=host:port,...") and hoststubs.tun.names ("suffix=ip,...") point
 // them at this machine; an address or name without a setting fails. Other networks keep
-// Robolectric's behaviour.
+// Robolectric's behaviour, but for lookups: Android's per-network resolver is not on the host, so
+// they use the host's own.
 package hoststubs;
 
 import android.net.Network;
@@ -42,7 +43,7 @@ public class ShadowTunNetwork extends ShadowNetwork {
   @Implementation
   protected InetAddress[] getAllByName(String host) throws UnknownHostException {
     if (!isTun()) {
-      return reflector(NetworkReflector.class, realNetwork).getAllByName(host);
+      return InetAddress.getAllByName(host);
     }
     try {
       dialRoute();
@@ -139,9 +140,6 @@ public class ShadowTunNetwork extends ShadowNetwork {
 
   @ForType(Network.class)
   interface NetworkReflector {
-    @Direct
-    InetAddress[] getAllByName(String host);
-
     @Direct
     URLConnection openConnection(URL url, Proxy proxy);
   }

@@ -1,6 +1,9 @@
 package digital.svoboda.android.vpn
 
 import android.app.Application
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import digital.svoboda.android.LocalTls
@@ -12,6 +15,7 @@ import javax.net.ssl.SSLContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The host's part of services: Robolectric starts no service by itself, so [run] hands each start
@@ -38,6 +42,34 @@ internal class StartedServices(private val app: Application) {
         run()
         service?.destroy()
         service = null
+    }
+}
+
+/**
+ * The device's own network, Android's part that Robolectric leaves to the caller: its active
+ * network becomes validated Wi-Fi Internet, and [deliver] hands each network callback the app has
+ * registered what Android delivers for that network: available, its capabilities, not blocked.
+ */
+internal class DeviceNetwork(app: Application) {
+    private val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private val network = checkNotNull(connectivity.activeNetwork)
+    private val capabilities = ShadowNetworkCapabilities.newInstance().also { wifi ->
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+            NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+        ).forEach { shadowOf(wifi).addCapability(it) }
+        shadowOf(connectivity).setNetworkCapabilities(network, wifi)
+    }
+    private val told = mutableSetOf<ConnectivityManager.NetworkCallback>()
+
+    fun deliver() {
+        shadowOf(connectivity).networkCallbacks.filter(told::add).forEach { callback ->
+            callback.onAvailable(network)
+            callback.onCapabilitiesChanged(network, capabilities)
+            callback.onBlockedStatusChanged(network, false)
+        }
     }
 }
 

@@ -4,8 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import digital.svoboda.android.R
 import digital.svoboda.android.subscription.ImportedAccessProfile
 import digital.svoboda.android.subscription.ImportedNodeTransport
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The service as the app starts it, over routes served on this machine. The names the tunnel
@@ -50,12 +47,7 @@ class SvobodaVpnServiceTest {
         AndroidKeyStoreProvider.install()
         SubscriptionStore.clear(app)
         // The device's own network: validated Internet under the VPN.
-        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        DeviceNetwork(app)
     }
 
     @After

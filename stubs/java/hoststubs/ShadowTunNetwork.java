@@ -1,7 +1,8 @@
 // Host stand-in (Robolectric shadow, registered in src/test/resources/robolectric.properties) for
 // the traffic of the VPN network that ShadowVpnServiceBuilder registers: the host has no tunnel, so
 // each socket, lookup or connection on it first dials the server of the running engine's route
-// (BoxService.finalServer; no route or a refused dial fails it, as a dead tunnel does) and then
+// (BoxService.finalServer; no route or a refused dial fails it, as a dead tunnel does; a "direct"
+// final dials nothing, as its traffic leaves the tunnel) and then
 // goes on the host's own path. Fixed addresses are never contacted: the settings
 // hoststubs.tun.addresses ("ip=host:port,...") and hoststubs.tun.names ("suffix=ip,...") point
 // them at this machine; an address or name without a setting fails. Other networks keep
@@ -73,9 +74,15 @@ public class ShadowTunNetwork extends ShadowNetwork {
     return url.openConnection(Proxy.NO_PROXY);
   }
 
-  /** The tunnel's path: the running engine's route server must take a connection. */
+  /**
+   * The tunnel's path: the running engine's route server must take a connection; a "direct"
+   * final goes straight.
+   */
   static void dialRoute() throws IOException {
     BoxService engine = BoxService.running();
+    if (engine != null && engine.finalIsDirect()) {
+      return;
+    }
     InetSocketAddress server = engine == null ? null : engine.finalServer();
     if (server == null) {
       throw new IOException("the tunnel has no running route");

@@ -47,8 +47,11 @@ public final class BoxService {
       JSONObject outbound = outbounds.getJSONObject(i);
       String tag = outbound.getString("tag");
       types.put(tag, outbound.getString("type"));
-      if (outbound.has("server") && outbound.has("server_port")) {
-        servers.put(tag, InetSocketAddress.createUnresolved(outbound.getString("server"), outbound.getInt("server_port")));
+      // A WireGuard outbound keeps its servers in its peers; the first one is dialled.
+      JSONArray peers = outbound.optJSONArray("peers");
+      JSONObject dialled = peers != null && peers.length() > 0 ? peers.getJSONObject(0) : outbound;
+      if (dialled.has("server") && dialled.has("server_port")) {
+        servers.put(tag, InetSocketAddress.createUnresolved(dialled.getString("server"), dialled.getInt("server_port")));
       }
       JSONArray members = outbound.optJSONArray("outbounds");
       if (members != null) {
@@ -74,6 +77,11 @@ public final class BoxService {
   /** The server of the route's final outbound, or null when it is a group or has none. */
   public InetSocketAddress finalServer() {
     return finalTag == null ? null : servers.get(finalTag);
+  }
+
+  /** Whether the route's final outbound is "direct": traffic that no rule matches goes straight. */
+  public boolean finalIsDirect() {
+    return "direct".equals(types.get(finalTag));
   }
 
   public void start() throws Exception {

@@ -57,8 +57,6 @@ internal fun adobovsConfig(profile: AdobovsProfile): String {
                 },
             ),
         )
-    // The first peer doubles as the outbound's server, so the engine can dial and test it.
-    wg.peers.firstOrNull()?.let { wireguard.put("server", it.address).put("server_port", it.port) }
     val routing = profile.routing
     val rules = JSONArray()
         .put(JSONObject().put("domain", JSONArray(routing.directDomains)).put("outbound", DIRECT_TAG))
@@ -69,6 +67,16 @@ internal fun adobovsConfig(profile: AdobovsProfile): String {
                 .put("outbound", ADOBOVS_TAG),
         )
     val dns = JSONObject()
+        // The Russian domains resolve through the russian server, as they route through the tunnel.
+        .put(
+            "rules",
+            JSONArray().put(
+                JSONObject()
+                    .put("domain", JSONArray(routing.russianDomains))
+                    .put("domain_suffix", JSONArray(routing.russianDomainSuffixes))
+                    .put("server", "russian"),
+            ),
+        )
         .put(
             "servers",
             JSONArray()

@@ -187,9 +187,10 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
         attemptId: Long,
         attempt: LocalStartupAttempt,
         run: StartupDiagnosticCapture.Run?,
-        deadline: Long,
+        startDeadline: Long,
     ): ImportedVlessNode? {
         var profile = initial
+        var deadline = startDeadline
         var confirmedNoTraffic = 0
         var refreshChecked = false
         while (true) {
@@ -226,25 +227,31 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
                         System.currentTimeMillis() / 1_000,
                         run,
                     )
-                    if (confirmRoute(tags, tagOf.getValue(node), token, attemptId, attempt, diagnostic, deadline)) {
+                    val confirmed = confirmRoute(tags, tagOf.getValue(node), token, attemptId, attempt, diagnostic, deadline)
+                    if (confirmed == true) {
                         true
                     } else {
-                        confirmedNoTraffic += 1
-                        remaining -= 1
+                        // A route whose engine did not start is rejected without a traffic verdict.
+                        if (confirmed == false) confirmedNoTraffic += 1
                         attempt.stage = LocalStartupAttempt.Stage.Cleanup
                         closeRouteRuntimeBeforeFallback({ closeEngine() }, { releaseTun() })
-                        startEngine(engineConfig(tags, URL_TEST_TAG, tun = false), tun = false)
-                        if (!refreshChecked && StartupHealthGate.shouldCheckForNewRoutes(confirmedNoTraffic, remaining)) {
+                        // onRejected counts this route off once it is rejected, so it is left out here.
+                        if (!refreshChecked && StartupHealthGate.shouldCheckForNewRoutes(confirmedNoTraffic, remaining - 1)) {
                             refreshChecked = true
-                            // A newer route list replaces the rest of this search.
+                            // A newer route list replaces the rest of this search, from a closed runtime.
                             refreshed = recoveryRefresh(profile, token, attemptId, deadline)
                             if (refreshed != null) throw RoutesRefreshed()
                         }
+                        startEngine(engineConfig(tags, URL_TEST_TAG, tun = false), tun = false)
                         false
                     }
                 }
             } catch (_: RoutesRefreshed) {
                 profile = checkNotNull(refreshed)
+                // The refreshed profile joins this run's diagnostics, and its routes get at least
+                // the cold start's refresh reserve.
+                profile.reportProfile?.let { report -> run?.session?.admitRelated(run, report) }
+                deadline = maxOf(deadline, HealthyTunnelElapsedRealtime() + StartupHealthGate.ColdStartRefreshReserveMillis)
                 continue
             }
             return selected
@@ -297,8 +304,8 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
 
     /**
      * Starts the tunnel through one route and waits for its health. False only when the route is
-     * confirmed to carry no traffic; a tunnel whose failure cannot be measured keeps the route the
-     * payload probe verified.
+     * confirmed to carry no traffic, null when the route's engine did not start; a tunnel whose
+     * failure cannot be measured keeps the route the payload probe verified.
      */
     private fun confirmRoute(
         tags: Map<String, ImportedVlessNode>,
@@ -308,7 +315,7 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
         attempt: LocalStartupAttempt,
         diagnostic: StartupDiagnosticCapture.Attempt?,
         deadline: Long,
-    ): Boolean {
+    ): Boolean? {
         attempt.stage = LocalStartupAttempt.Stage.Tunnel
         try {
             closeRouteRuntimeBeforeFallback({ closeEngine() }, { releaseTun() })
@@ -319,7 +326,7 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
         } catch (error: Exception) {
             Log.w(TAG, "VPN route did not start", error)
             diagnostic?.unknown(WireFailure.Engine)
-            return false
+            return null
         }
         return passesHealthGate(token, attemptId, attempt, diagnostic, deadline)
     }
@@ -399,7 +406,11 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
                 manifestVerifier = trust,
                 minimumManifestRevision = policy.revision,
                 minimumManifestContentFloor = policy.contentFloor,
-                { target -> SubscriptionClientMetadata.headerFor(this, target) },
+                clientMetadata = { target -> SubscriptionClientMetadata.headerFor(this, target) },
+                // Downloaded outside the tunnel (its runtime is closed), within this start.
+                recoveryNetwork = getSystemService(ConnectivityManager::class.java)?.activeNetwork,
+                recoveryDeadlineMillis = deadline,
+                checkCancellation = { requireCurrent(token, attemptId) },
             )
             val replacement = SubscriptionImportParser.parseAccessProfileCandidates(
                 bodies = bodies,
@@ -413,7 +424,7 @@ class SvobodaVpnService : VpnService(), PlatformInterface {
                     connectionIntent.isCurrent(token) && startupAttempts.isCurrent(attemptId)
                 }
             }
-        }.onFailure { if (it is InterruptedException) throw it }.getOrNull()
+        }.onFailure { if (it is InterruptedException || it is CancellationException) throw it }.getOrNull()
     }
 
     /**

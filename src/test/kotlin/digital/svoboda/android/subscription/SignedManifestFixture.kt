@@ -44,19 +44,26 @@ class SignedManifestFixture {
 
     companion object {
         private const val ENDPOINT = "{\"server\":\"ro1.example\",\"port\":443}"
+        /** The labels the compact form gives its nodes, so that v1 and v2 agree. */
+        private val LABELS = mapOf("RO" to "Romania")
 
-        private fun expanded(revision: Int) = JSONObject()
+        private fun expanded(revision: Int, nodes: Map<String, String>) = JSONObject()
             .put("schema", "svoboda.transport-manifest.v1")
             .put("revision", revision)
             .put("service_class", "paid")
             .put("expires_at", "2099-01-01T00:00:00Z")
-            .put("nodes", JSONArray().put(JSONObject("{\"id\":\"RO\",\"label\":\"Romania\",\"transports\":" +
-                "[{\"id\":\"RO:hysteria2:ro1.example:443\",\"transport_id\":\"hysteria2\",\"label\":\"Hysteria2\"," +
-                "\"kind\":\"hysteria2\",\"priority\":140,\"catalog_id\":\"RO:hysteria2\",\"password\":\"pw\",\"endpoint\":$ENDPOINT}]}")))
+            .put("nodes", JSONArray(nodes.map { (code, endpoint) -> JSONObject("{\"id\":\"$code\",\"label\":\"${LABELS[code] ?: code}\",\"transports\":" +
+                "[{\"id\":\"$code:hysteria2:$endpoint\",\"transport_id\":\"hysteria2\",\"label\":\"Hysteria2\"," +
+                "\"kind\":\"hysteria2\",\"priority\":140,\"catalog_id\":\"$code:hysteria2\",\"password\":\"pw\"," +
+                "\"endpoint\":{\"server\":\"${endpoint.substringBeforeLast(':')}\",\"port\":${endpoint.substringAfterLast(':')}}}]}") }))
             .toString()
 
-        /** The v1 manifest that a server publishes beside [v2Payload]: its legacy projection. */
-        fun v1Payload(revision: Int = 7): String = CompactTransportManifest.legacyProjection(expanded(revision))
+        /**
+         * The v1 manifest that a server publishes beside [v2Payload]: its legacy projection. Its
+         * [nodes] (node code to "server:port") each have one Hysteria2 route.
+         */
+        fun v1Payload(revision: Int = 7, nodes: Map<String, String> = mapOf("RO" to "ro1.example:443")): String =
+            CompactTransportManifest.legacyProjection(expanded(revision, nodes))
 
         /** A compact v2 manifest; its legacy digest covers the v1 form it expands to. */
         fun v2Payload(revision: Int = 7): String = JSONObject()

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import digital.svoboda.android.LocalTls
@@ -75,23 +76,27 @@ internal class DeviceNetwork(app: Application) {
 
 /**
  * The tunnel checks' endpoints on this machine: the payload and trace paths served over HTTPS on
- * 127.0.0.1:443 with a certificate for the names the hosts file maps here, which the JVM's TLS
- * trusts until [close]; the tun stand-in's settings point the fixed check addresses at it.
+ * 127.0.0.2:443 with a certificate for the names the hosts file maps there, which the JVM's TLS
+ * trusts until [close]; the tun stand-in's settings point the fixed check addresses at it. While
+ * [carriesTraffic] is false, the checks' own requests through a tunnel (their URLs carry a nonce,
+ * the payload probe's does not) get no answer, as over a route that carries no traffic.
  */
-internal class LocalTunnelChecks : Closeable {
+internal class LocalTunnelChecks(private val carriesTraffic: () -> Boolean = { true }) : Closeable {
     private val hostTls = HttpsURLConnection.getDefaultSSLSocketFactory()
     private val https: HttpsServer
 
     init {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-        https = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 50).apply {
+        https = HttpsServer.create(InetSocketAddress("127.0.0.2", 443), 50).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/__down") { exchange ->
+                if (!answers(exchange)) return@createContext exchange.close()
                 val bytes = Regex("bytes=(\\d+)").find(exchange.requestURI.query.orEmpty())!!.groupValues[1].toInt()
                 exchange.sendResponseHeaders(200, bytes.toLong())
                 exchange.responseBody.use { it.write(ByteArray(bytes)) }
             }
             createContext("/cdn-cgi/trace") { exchange ->
+                if (!answers(exchange)) return@createContext exchange.close()
                 val body = "ip=127.0.0.1\n".toByteArray()
                 exchange.sendResponseHeaders(200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
@@ -99,9 +104,11 @@ internal class LocalTunnelChecks : Closeable {
             executor = Executors.newCachedThreadPool()
             start()
         }
-        System.setProperty("hoststubs.tun.addresses", "1.1.1.1=127.0.0.1:443")
+        System.setProperty("hoststubs.tun.addresses", "1.1.1.1=127.0.0.2:443")
         System.setProperty("hoststubs.tun.names", ".1-1-1-1.sslip.io=1.1.1.1")
     }
+
+    private fun answers(exchange: HttpExchange) = "nonce=" !in exchange.requestURI.query.orEmpty() || carriesTraffic()
 
     override fun close() {
         https.stop(0)

@@ -4,15 +4,26 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
+import digital.svoboda.android.LocalTls
 import digital.svoboda.android.R
 import digital.svoboda.android.subscription.ImportedAccessProfile
 import digital.svoboda.android.subscription.ImportedNodeTransport
 import digital.svoboda.android.subscription.ImportedVlessNode
+import digital.svoboda.android.subscription.ProcessCanonicalSubscriptionImport
+import digital.svoboda.android.subscription.SignedManifestFixture
 import digital.svoboda.android.subscription.SubscriptionStore
 import digital.svoboda.android.subscription.importedNodeId
 import digital.svoboda.host.AndroidKeyStoreProvider
+import io.nekohasekai.libbox.BoxService
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
+import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicReference
 import kotlin.concurrent.thread
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
@@ -40,10 +51,12 @@ class SvobodaVpnServiceTest {
 
     private lateinit var checks: LocalTunnelChecks
     private val services = StartedServices(app)
+    /** Ports of route servers whose tunnel carries no traffic. */
+    private val noTraffic = ConcurrentHashMap.newKeySet<Int>()
 
     @Before
     fun setUp() {
-        checks = LocalTunnelChecks()
+        checks = LocalTunnelChecks { BoxService.running()?.finalServer()?.port !in noTraffic }
         AndroidKeyStoreProvider.install()
         SubscriptionStore.clear(app)
         // The device's own network: validated Internet under the VPN.
@@ -85,14 +98,20 @@ class SvobodaVpnServiceTest {
         }
     }
 
-    private fun awaitState(state: VpnState, timeoutMillis: Long = 20_000): VpnStatus {
+    /** Waits in real time; the service's clock (SystemClock, the main looper's) keeps pace. */
+    private fun await(timeoutMillis: Long = 20_000, done: () -> Boolean): Boolean {
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (System.currentTimeMillis() < deadline) {
-            val status = VpnStatusStore.read(app)
-            if (status.state == state) return status
+            if (done()) return true
             Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         }
-        throw AssertionError("expected $state, was ${VpnStatusStore.read(app)}")
+        return false
+    }
+
+    private fun awaitState(state: VpnState, timeoutMillis: Long = 20_000): VpnStatus {
+        await(timeoutMillis) { VpnStatusStore.read(app).state == state }
+        return VpnStatusStore.read(app).also { assertEquals("$it", state, it.state) }
     }
 
     private fun connect(vararg nodes: ImportedVlessNode) {
@@ -148,6 +167,41 @@ class SvobodaVpnServiceTest {
         assertEquals(second.id, SubscriptionStore.connectedNodeId(app))
         // An intent that a newer one replaced restarts nothing.
         assertFalse(runBlocking { SvobodaVpnService.restartDirect(app, first.title, connected) })
+    }
+
+    @Test
+    fun connectRefreshesTheSubscriptionWhenItsRoutesCarryNoTraffic() {
+        val signer = SignedManifestFixture().apply { trustRoot(app) }
+        val local = LocalTls("subscriptions.example")
+        val trust = local.trustByDefault()
+        // Five routes that take the payload probe but whose tunnels carry no traffic.
+        val silent = listOf("FI", "DE", "NL", "SE", "PL").associateWith { "127.0.0.1:${route(it, it).port}" }
+        noTraffic += silent.values.map { it.substringAfter(':').toInt() }
+        val manifest = AtomicReference(signer.envelope(SignedManifestFixture.v1Payload(7, silent)))
+        val token = "AbCdEfGhIjKlMnOp1234"
+        val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0).apply {
+            httpsConfigurator = HttpsConfigurator(local.context())
+            createContext("/sub/m/$token.json") { exchange ->
+                val body = manifest.get().toByteArray()
+                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            assertTrue(ProcessCanonicalSubscriptionImport.submit(app, "https://subscriptions.example/sub/f/$token.txt"))
+            assertTrue(await { ProcessCanonicalSubscriptionImport.state.value == ProcessCanonicalSubscriptionImport.State.Imported(5) })
+            // The server now lists a live route.
+            manifest.set(signer.envelope(SignedManifestFixture.v1Payload(8, mapOf("LT" to "127.0.0.1:${route("LT", "LT").port}"))))
+            SvobodaVpnService.startDirect(app, null)
+            services.run()
+            awaitState(VpnState.Connected, 40_000)
+            assertEquals(8, SubscriptionStore.manifestRevision(app))
+            assertEquals("LT", SubscriptionStore.loadNodes(app).single { it.id == SubscriptionStore.connectedNodeId(app) }.nodeCode)
+        } finally {
+            server.stop(0)
+            trust.close()
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import digital.svoboda.android.subscription.SubscriptionWriteFence
 import digital.svoboda.android.subscription.TransportManifestTrust
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.StateFlow
@@ -117,7 +118,8 @@ object ProcessAccountHandoff {
                 replacedNodes
             } finally {
                 if (marked) {
-                    withContext(Dispatchers.IO) {
+                    // NonCancellable: a cancelled run still clears the flag it wrote.
+                    withContext(NonCancellable + Dispatchers.IO) {
                         marker(applicationContext).edit().remove(INTERRUPTED).commit()
                     }
                 }

@@ -4,6 +4,7 @@ import java.security.KeyFactory
 import java.security.PublicKey
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -193,7 +194,7 @@ class SignedTransportManifestVerifier(private val rootPublicKeySpki: ByteArray) 
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
                 timeZone = TimeZone.getTimeZone("UTC")
                 isLenient = false
-            }.parse(value)?.time ?: throw SubscriptionImportException(
+            }.parse(value, ParsePosition(0))?.time ?: throw SubscriptionImportException(
                 "Invalid transport manifest timestamp."
             )
     }

@@ -1,5 +1,6 @@
 package digital.svoboda.android.subscription
 
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -279,13 +280,13 @@ private const val TRANSPORT_MANIFEST_SCHEMA = "svoboda.transport-manifest.v1"
 
 /**
  * Accepts only whole seconds followed by a literal Z, read as UTC. Fractional seconds or a numeric
- * offset such as +02:00 do not match. A new formatter per call avoids sharing SimpleDateFormat's
- * mutable state.
+ * offset such as +02:00 do not match and give the import error. A new formatter per call avoids
+ * sharing SimpleDateFormat's mutable state.
  */
 private fun parseManifestDate(value: String): Long =
     SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).apply {
         timeZone = TimeZone.getTimeZone("UTC")
-    }.parse(value)?.time
+    }.parse(value, ParsePosition(0))?.time
         ?: throw SubscriptionImportException("Invalid manifest expiry.")
 
 /**

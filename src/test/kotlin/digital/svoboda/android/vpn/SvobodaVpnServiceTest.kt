@@ -211,11 +211,14 @@ class SvobodaVpnServiceTest {
         routes.forEach { it.close() }
         val status = awaitState(VpnState.Interrupted)
         assertEquals(PROTECTION_LOST_MESSAGE, status.message)
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        // The notification is posted just after the status is written.
         assertTrue(
-            notifications.any {
-                it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.vpn_interruption_title) &&
-                    it.extras.getCharSequence(Notification.EXTRA_TEXT) == app.getString(R.string.vpn_interruption_direct)
+            await(5_000) {
+                notifications.allNotifications.any {
+                    it.extras.getString(Notification.EXTRA_TITLE) == app.getString(R.string.vpn_interruption_title) &&
+                        it.extras.getCharSequence(Notification.EXTRA_TEXT) == app.getString(R.string.vpn_interruption_direct)
+                }
             },
         )
     }

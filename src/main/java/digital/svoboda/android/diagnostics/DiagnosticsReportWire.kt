@@ -201,3 +201,14 @@ object DiagnosticsReportWire {
     private const val MAX_BODY_BYTES = 1_023
     private const val MAX_JOURNEY_BODY_BYTES = 32_768
 }
+
+/**
+ * For example, 16,384 maps to From16To64KiB and 65,536 maps to From64To256KiB.
+ */
+internal fun controlBytesBucket(bytes: Int?): WireBytesBucket = when {
+    bytes == null -> WireBytesBucket.Unknown
+    bytes == 0 -> WireBytesBucket.None
+    bytes < 16_384 -> WireBytesBucket.Below16KiB
+    bytes < 65_536 -> WireBytesBucket.From16To64KiB
+    else -> WireBytesBucket.From64To256KiB
+}

@@ -62,7 +62,7 @@ internal class AndroidTunnelHealthProbe(
         // Sampled before the checks and again after them, so internetUnderlayAbsent is true only
         // when no Internet underlay was seen at either point. It is always false unless
         // measureInternetUnderlay is set.
-        val hasUnderlay = measureInternetUnderlay && hasNoInternetUnderlay()
+        val underlayAbsentAtStart = measureInternetUnderlay && hasNoInternetUnderlay()
         val control = AtomicReference(ControlProgress())
         val throughputBytes = AtomicInteger()
         val firstPayloadByte = AtomicReference<Long?>()
@@ -137,7 +137,7 @@ internal class AndroidTunnelHealthProbe(
                             httpsAvailable = checks[2],
                             sampledOwnedNetwork = supportsControlBytes,
                             internetUnderlayAbsent =
-                                hasUnderlay &&
+                                underlayAbsentAtStart &&
                                     hasNoInternetUnderlay(),
                             readinessBytes = throughputBytes.get(),
                             firstVerifiedPayloadByteElapsedMs = if (checks[2]) firstPayloadByte.get() else null,
@@ -224,7 +224,6 @@ internal class AndroidTunnelHealthProbe(
         requested: Boolean,
     ): TunnelHealth {
         val completedThroughput = measured.complete
-        val bytes = measured.bytes
         // A first-byte time from a partial transfer is dropped.
         val first = measured.firstByte.takeIf { completedThroughput }
         val failure =
@@ -236,7 +235,7 @@ internal class AndroidTunnelHealthProbe(
                 else -> null
             }
         return copy(
-            controlBytes = bytes,
+            controlBytes = measured.bytes,
             firstControlByteElapsedMs = first,
             diagnosticFailure = failure,
         )
@@ -328,7 +327,7 @@ internal class AndroidTunnelHealthProbe(
     ): Boolean =
         try {
             // The random nonce keeps any cache from answering for the network.
-            val url = URL("https://www.cloudflare.com/cdn-cgi/trace?nonce=${UUID.randomUUID()}")
+            val url = URL("$TUNNEL_HEALTH_URL?nonce=${UUID.randomUUID()}")
             val connection = network.openConnection(url) as HttpsURLConnection
             try {
                 // Redirects are not followed, so a 3xx fails the check, since only 200 passes.
@@ -426,7 +425,7 @@ internal class AndroidTunnelHealthProbe(
         progress.set(ControlProgress(0))
         try {
             // Downloads a fixed 65536-byte control payload.
-            val url = URL("https://speed.cloudflare.com/__down?bytes=65536&nonce=${UUID.randomUUID()}")
+            val url = URL("$CONTROL_DOWNLOAD_URL?bytes=65536&nonce=${UUID.randomUUID()}")
             val connection =
                 network.openConnection(
                     url,

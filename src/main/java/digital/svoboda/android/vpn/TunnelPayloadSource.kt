@@ -16,7 +16,7 @@ enum class TunnelPayloadSource(
      * The query asks for the same 32 KiB that SAMPLE_BYTES reads.
      */
     Download(
-        url = "https://speed.cloudflare.com/__down?bytes=32768",
+        url = "https://speed.cloudflare.com/__down?bytes=$SAMPLE_BYTES",
         expectedStatus = 200,
     ),
     Archive(

@@ -58,9 +58,8 @@ internal class AdaptiveRangeDownloader(
                     sleep(minOf(failureCount, 2) * 1000L)
                 }
             }
-            val committedTotal = part.total
             if (total == null) {
-                total = committedTotal
+                total = part.total
                 validator = part.validator
             } else {
                 // Every part must report the first part's total. Validators are compared only when

@@ -187,16 +187,15 @@ object SubscriptionImportParser {
         val trimmed = input.trim()
         if (!isHttpInput(trimmed)) return trimmed
         val signedBootstrap = requiresSignedBootstrap(trimmed)
-        val preferredCandidates = if ((signedBootstrap || requireSignedManifest) && directManifestFormat(trimmed) != null) {
+        val candidates = if ((signedBootstrap || requireSignedManifest) && directManifestFormat(trimmed) != null) {
             candidatesForManifest(trimmed, knownOrigins)
         } else {
             companionManifestCandidates(trimmed, knownOrigins)
         }
         val signedFallbackAllowed = !signedBootstrap && !requireSignedManifest
-        if ((signedBootstrap || requireSignedManifest) && preferredCandidates.isEmpty()) {
+        if ((signedBootstrap || requireSignedManifest) && candidates.isEmpty()) {
             throw SubscriptionImportException("A signed subscription requires a subscription or manifest URL.")
         }
-        val candidates = preferredCandidates
 
         var lastStatus: Int? = null
         var lastError: Throwable? = null

@@ -432,7 +432,7 @@ private fun SvobodaApp(
         mutableStateOf(screenshotFixtureEnabled)
     }
     val restartTask = remember { mutableStateOf<Job?>(null) }
-    val replacingExisting = remember { mutableStateOf(false) }
+    val openingAccount = remember { mutableStateOf(false) }
     // The account-portal URL shown in the in-app dialog; the access section, the connection
     // controls and the import recovery button set it.
     val accountPortalUrl = remember { mutableStateOf<String?>(null) }
@@ -461,24 +461,24 @@ private fun SvobodaApp(
             else SubscriptionStore.storageWarning() ?: "",
         )
     }
-    // rememberSaveable keeps this across activity recreation, which can happen while the picker is
-    // open, so the result still finds its pending value.
-    val pendingImportSaveKey = rememberSaveable { mutableStateOf<Long?>(null) }
+    // rememberSaveable keeps this across activity recreation, which can happen while the permission
+    // prompt is open, so the result still finds its pending value.
+    val pendingConnectRequestId = rememberSaveable { mutableStateOf<Long?>(null) }
     // The launcher is registered during composition; the result is handed to onVpnPermissionResult
     // together with the pending value.
-    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        onVpnPermissionResult(context, pendingImportSaveKey, statusText, result)
+    val vpnPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        onVpnPermissionResult(context, pendingConnectRequestId, statusText, result)
     }
     // Null when nothing is imported, so primaryNodeId is null too.
     val primary = importedNodes.value.primaryNode(selectedNodeId.value)
     val primaryNodeId = primary?.id
     val displaySections = displayRouteSections(importedNodes.value)
-    val online = displaySections.external
-    val knownBlackSeaRoutes = displaySections.russia
+    val externalRoutes = displaySections.external
+    val russiaRoutes = displaySections.russia
     val bypass = displaySections.paid
     // Locked placeholder rows are shown only once some subscription exists; an empty list yields
     // none.
-    val onlineLockedRows = if (importedNodes.value.isEmpty()) {
+    val externalLockedRows = if (importedNodes.value.isEmpty()) {
         emptyList()
     } else {
         missingRouteRows(
@@ -489,7 +489,7 @@ private fun SvobodaApp(
             appLanguage.value,
         )
     }
-    val blackSeaLockedRows = if (importedNodes.value.isEmpty()) {
+    val russiaLockedRows = if (importedNodes.value.isEmpty()) {
         emptyList()
     } else {
         missingRouteRows(
@@ -632,8 +632,8 @@ private fun SvobodaApp(
         ) {
           svobodaAppContent(
             screenshotFixtureEnabled,
-            online,
-            onlineLockedRows,
+            externalRoutes,
+            externalLockedRows,
             primaryNodeId,
             replaceAvailable,
             context,
@@ -642,13 +642,13 @@ private fun SvobodaApp(
             selectedNodeId,
             vpnStatus,
             scope,
-            knownBlackSeaRoutes,
-            blackSeaLockedRows,
+            russiaRoutes,
+            russiaLockedRows,
             appLanguage,
             adobovsProfile,
             vpnSafetyPosture,
-            pendingImportSaveKey,
-            filePicker,
+            pendingConnectRequestId,
+            vpnPermissionLauncher,
             restartTask,
             isImporting,
             selectingRoute,
@@ -663,7 +663,7 @@ private fun SvobodaApp(
             isLocallyImporting,
             checkingDirectUpdate,
             lastDirectUpdateCheck,
-            replacingExisting,
+            openingAccount,
           )
         }
     }
@@ -679,7 +679,7 @@ private val OperationalVpnStates = setOf(
 internal suspend fun refreshSavedSubscription(
     context: Context,
     savedSourceUrlState: MutableState<String?>,
-    routeSwitchingState: State<Boolean>,
+    importingState: State<Boolean>,
     routeChangePendingState: MutableState<Boolean>,
     activeRequestState: MutableState<Job?>,
     statusMessageState: MutableState<String>,
@@ -693,7 +693,7 @@ internal suspend fun refreshSavedSubscription(
     val sourceUrl = savedSourceUrlState.value
     val currentVpnState = readCurrentVpnStatus(context).state
     if (sourceUrl == null ||
-        routeSwitchingState.value ||
+        importingState.value ||
         routeChangePendingState.value ||
         activeRequestState.value != null ||
         currentVpnState in OperationalVpnStates
@@ -911,7 +911,7 @@ internal suspend fun checkDirectUpdate(
     val now = SystemClock.elapsedRealtime()
     val lastChecked = lastCheckedAt.value
     // Six hours between automatic checks.
-    if (!userInitiated && lastChecked != null && now - lastChecked < 21_600_000L) return
+    if (!userInitiated && lastChecked != null && now - lastChecked < DirectAppUpdates.AUTOMATIC_CHECK_INTERVAL_MILLIS) return
     val vpnState = readCurrentVpnStatus(context).state
     val network: Network? = if (vpnState == VpnState.Connected) {
         AndroidTunnelHealthProbe(context).ownedVpnNetwork()
@@ -941,7 +941,7 @@ internal suspend fun checkDirectUpdate(
     checking.value = true
     try {
         // Passing a null network lets DirectAppUpdates use the default route.
-        val available = DirectAppUpdates.isAvailable(2026112903, network)
+        val available = DirectAppUpdates.isAvailable(BuildConfig.VERSION_CODE, network)
         // A null result counts as a failed check. lastCheckedAt is not advanced, so the next
         // automatic check can retry without the six-hour wait, and the previous updateAvailable
         // stays.
@@ -1086,18 +1086,18 @@ private fun importOnClick(
     context: Context,
     scope: CoroutineScope,
     importing: State<Boolean>,
-    refreshing: MutableState<Boolean>,
+    selectingRoute: MutableState<Boolean>,
     activeJob: MutableState<Job?>,
     linkText: MutableState<String>,
-    importJob: MutableState<Job?>,
+    automaticRefreshJob: MutableState<Job?>,
     importingState: MutableState<Boolean>,
     failedState: MutableState<ProcessCanonicalSubscriptionImport.State.Failed?>,
     appLanguage: MutableState<AppLanguage>,
     statusMessage: MutableState<String>
 ) {
-    // Bails out while an import, a refresh or another tracked job is running. The button's enabled
-    // state checks only importing, so this also stops clicks during a refresh.
-    if (importing.value || refreshing.value || activeJob.value != null) return
+    // Bails out while an import, a route selection or another tracked job is running. The button's
+    // enabled state checks only importing, so this also stops clicks during a route selection.
+    if (importing.value || selectingRoute.value || activeJob.value != null) return
     // The text is read once here, so edits made after the click do not change what gets imported.
     val link = linkText.value
     // Canonical links go through the process-wide importer; anything else is imported here.
@@ -1113,7 +1113,7 @@ private fun importOnClick(
     // A null generation means nothing starts and no UI state is touched. The generation is handed
     // to subscriptionImportAction with the link.
     val generation = SubscriptionStore.beginProfileWrite() ?: return
-    importJob.value?.cancel()
+    automaticRefreshJob.value?.cancel()
     // Status flags are set before launching, so the UI shows the import as running on the next
     // frame.
     importingState.value = true
@@ -1141,12 +1141,12 @@ private fun importOnClick(
 private fun refreshOnClick(
     scope: CoroutineScope,
     context: Context,
-    currentMessage: MutableState<String?>,
+    subscriptionSourceUrl: MutableState<String?>,
     importing: State<Boolean>,
-    refreshing: MutableState<Boolean>,
+    selectingRoute: MutableState<Boolean>,
     activeJob: MutableState<Job?>,
     statusMessage: MutableState<String>,
-    importJob: MutableState<Job?>,
+    automaticRefreshJob: MutableState<Job?>,
     importingState: MutableState<Boolean>,
     currentState: MutableState<VpnStatus>,
     appLanguage: MutableState<AppLanguage>
@@ -1155,12 +1155,12 @@ private fun refreshOnClick(
     scope.launch {
         savedSubscriptionRefresh(
             context,
-            currentMessage,
+            subscriptionSourceUrl,
             importing,
-            refreshing,
+            selectingRoute,
             activeJob,
             statusMessage,
-            importJob,
+            automaticRefreshJob,
             importingState,
             currentState,
             scope,
@@ -1169,16 +1169,16 @@ private fun refreshOnClick(
     }
 }
 
-// Link field, import button and, when currentMessage is not blank, a refresh button.
+// Link field, import button and, when subscriptionSourceUrl is not blank, a refresh button.
 @Composable
 private fun ColumnScope.sectionCardContent(
     context: Context,
     scope: CoroutineScope,
     currentState: MutableState<VpnStatus>,
-    refreshing: MutableState<Boolean>,
+    selectingRoute: MutableState<Boolean>,
     activeJob: MutableState<Job?>,
-    currentMessage: MutableState<String?>,
-    importJob: MutableState<Job?>,
+    subscriptionSourceUrl: MutableState<String?>,
+    automaticRefreshJob: MutableState<Job?>,
     linkText: MutableState<String>,
     importing: State<Boolean>,
     importingState: MutableState<Boolean>,
@@ -1214,10 +1214,10 @@ private fun ColumnScope.sectionCardContent(
                 context,
                 scope,
                 importing,
-                refreshing,
+                selectingRoute,
                 activeJob,
                 linkText,
-                importJob,
+                automaticRefreshJob,
                 importingState,
                 failedState,
                 appLanguage,
@@ -1238,19 +1238,19 @@ private fun ColumnScope.sectionCardContent(
 
     Spacer(modifier = Modifier.height(12.dp))
 
-    // The refresh button appears only when currentMessage is non-null and not blank.
-    if (!currentMessage.value.isNullOrBlank()) {
+    // The refresh button appears only when subscriptionSourceUrl is non-null and not blank.
+    if (!subscriptionSourceUrl.value.isNullOrBlank()) {
         TextButton(
             onClick = {
                 refreshOnClick(
                     scope,
                     context,
-                    currentMessage,
+                    subscriptionSourceUrl,
                     importing,
-                    refreshing,
+                    selectingRoute,
                     activeJob,
                     statusMessage,
-                    importJob,
+                    automaticRefreshJob,
                     importingState,
                     currentState,
                     appLanguage
@@ -1283,7 +1283,7 @@ private fun ColumnScope.SubscriptionSection(
     accountToken: MutableState<String?>,
     updateButtonHidden: MutableState<Boolean>,
     checkingForUpdates: MutableState<Boolean>,
-    updateStatus: MutableState<Long?>,
+    lastUpdateCheck: MutableState<Long?>,
     openingAccount: MutableState<Boolean>,
     busy: State<Boolean>,
     adobovsProfile: MutableState<AdobovsProfile?>,
@@ -1300,7 +1300,7 @@ private fun ColumnScope.SubscriptionSection(
         TextButton(
             onClick = {
                 scope.launch {
-                    directUpdateCheck(context, checkingForUpdates, updateStatus, language, updateButtonHidden)
+                    directUpdateCheck(context, checkingForUpdates, lastUpdateCheck, language, updateButtonHidden)
                 }
             },
             enabled = !checkingForUpdates.value
@@ -1894,37 +1894,37 @@ internal fun selectRoute(
 private fun svobodaAppContent(
     hideUpdate: Boolean,
     externalRoutes: List<ImportedVlessNode>,
-    externalRouteNodes: List<LockedRoute>,
-    externalRegion: String?,
-    externalRouteSelected: Boolean,
+    externalLockedRows: List<LockedRoute>,
+    primaryNodeId: String?,
+    routeSelectionEnabled: Boolean,
     context: Context,
-    selectedState: MutableState<Boolean>,
+    selectionReadyState: MutableState<Boolean>,
     nodesState: MutableState<List<ImportedVlessNode>>,
-    primaryIdState: MutableState<String?>,
+    selectedNodeIdState: MutableState<String?>,
     statusState: MutableState<VpnStatus>,
     scope: CoroutineScope,
     russiaRoutes: List<ImportedVlessNode>,
-    russiaRouteNodes: List<LockedRoute>,
+    russiaLockedRows: List<LockedRoute>,
     languageState: MutableState<AppLanguage>,
     profileState: MutableState<AdobovsProfile?>,
     postureState: MutableState<VpnSafetyPosture>,
     pendingPermissionState: MutableState<Long?>,
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    permissionRequestedState: MutableState<Job?>,
+    restartTaskState: MutableState<Job?>,
     busyState: State<Boolean>,
-    regionHintVisibleState: MutableState<Boolean>,
+    selectingRouteState: MutableState<Boolean>,
     messageState: MutableState<String>,
     cabinetUrlState: MutableState<String?>,
     pilotState: State<AndroidDiagnosticsPilot?>,
     failedState: MutableState<ProcessCanonicalSubscriptionImport.State.Failed?>,
     updateAvailableState: MutableState<Boolean>,
-    importTextState: MutableState<String?>,
-    diagnosticsState: MutableState<String>,
-    activeReportState: MutableState<Job?>,
-    updateProgressState: MutableState<Boolean>,
-    supportVisibleState: MutableState<Boolean>,
-    contactFormState: MutableState<Long?>,
-    contactSubmittingState: MutableState<Boolean>,
+    subscriptionSourceUrlState: MutableState<String?>,
+    draftUrlState: MutableState<String>,
+    automaticRefreshJobState: MutableState<Job?>,
+    locallyImportingState: MutableState<Boolean>,
+    checkingUpdateState: MutableState<Boolean>,
+    lastUpdateCheckState: MutableState<Long?>,
+    openingAccountState: MutableState<Boolean>,
 ) {
     // Insets padding sits outside the scroll so the scrolling viewport stays clear of system bars,
     // while the 24.dp padding sits inside it and scrolls with the content; swapping these
@@ -1953,16 +1953,16 @@ private fun svobodaAppContent(
         // True when there is a managed profile or at least one imported node. An empty node list
         // with no profile gives false.
         val hasImportedConfiguration = profileState.value != null || nodesState.value.isNotEmpty()
-        // Each line falls back in order: profile, then the primary node from primaryIdState, then
-        // a localized placeholder. A profile always wins over imported nodes.
+        // Each line falls back in order: profile, then the primary node for selectedNodeIdState,
+        // then a localized placeholder. A profile always wins over imported nodes.
         ConnectionSection(
             languageState.value,
             statusState.value,
             profileState.value?.title
-                ?: nodesState.value.primaryNode(primaryIdState.value)?.title
+                ?: nodesState.value.primaryNode(selectedNodeIdState.value)?.title
                 ?: languageState.value.text("No subscription", "Нет подписки"),
             profileState.value?.let { "${it.defaultMode.displayName} · managed split" }
-                ?: nodesState.value.primaryNode(primaryIdState.value)?.let { "${it.transportLabel} default route" }
+                ?: nodesState.value.primaryNode(selectedNodeIdState.value)?.let { "${it.transportLabel} default route" }
                 ?: languageState.value.text("No profile", "Нет профиля"),
             profileState.value?.let { "${it.title} r${it.revision}" }
                 ?: if (nodesState.value.isEmpty()) {
@@ -1976,11 +1976,11 @@ private fun svobodaAppContent(
             hasImportedConfiguration,
         ) {
             ConnectionSection(
-                languageState.value, context, hasImportedConfiguration, statusState, primaryIdState, nodesState, profileState,
-                selectedState, busyState, regionHintVisibleState, pendingPermissionState, messageState, cabinetUrlState, launcher,
-                permissionRequestedState, postureState,
-                StopConnectionAction(context, permissionRequestedState, statusState, messageState),
-                StopConnectionRetryAction(context, permissionRequestedState, statusState, messageState),
+                languageState.value, context, hasImportedConfiguration, statusState, selectedNodeIdState, nodesState, profileState,
+                selectionReadyState, busyState, selectingRouteState, pendingPermissionState, messageState, cabinetUrlState, launcher,
+                restartTaskState, postureState,
+                StopConnectionAction(context, restartTaskState, statusState, messageState),
+                StopConnectionRetryAction(context, restartTaskState, statusState, messageState),
             )
             // The report of the last failed start, while the store still holds it.
             VpnStatusStore.localStartupFailure.collectAsState().value?.let { failure ->
@@ -2039,11 +2039,11 @@ private fun svobodaAppContent(
             Spacer(Modifier.height(16.dp))
         }
         SectionCard(languageState.value.text("Subscription", "Подписка")) {
-            sectionCardContent(context, scope, statusState, regionHintVisibleState, permissionRequestedState, importTextState, activeReportState, diagnosticsState, busyState, updateProgressState, failedState, languageState, messageState)
+            sectionCardContent(context, scope, statusState, selectingRouteState, restartTaskState, subscriptionSourceUrlState, automaticRefreshJobState, draftUrlState, busyState, locallyImportingState, failedState, languageState, messageState)
         }
         Spacer(Modifier.height(16.dp))
         SectionCard(languageState.value.text("Access and support", "Доступ и поддержка")) {
-            SubscriptionSection(hideUpdate, scope, context, languageState, importTextState, updateAvailableState, supportVisibleState, contactFormState, contactSubmittingState, busyState, profileState, messageState, cabinetUrlState, cabinetUrlState)
+            SubscriptionSection(hideUpdate, scope, context, languageState, subscriptionSourceUrlState, updateAvailableState, checkingUpdateState, lastUpdateCheckState, openingAccountState, busyState, profileState, messageState, cabinetUrlState, cabinetUrlState)
         }
         Spacer(Modifier.height(16.dp))
         // A managed profile replaces both route lists entirely. Manual route selection is shown
@@ -2056,14 +2056,14 @@ private fun svobodaAppContent(
                 languageState.value.text("Regular VPN", "Обычный VPN"),
                 languageState.value.text("No external routes", "Нет внешних маршрутов"),
                 externalRoutes,
-                externalRouteNodes,
-                externalRegion,
-                externalRouteSelected,
-                SelectRouteHandler(context, scope, selectedState, busyState, regionHintVisibleState, permissionRequestedState, nodesState, primaryIdState, statusState, messageState),
+                externalLockedRows,
+                primaryNodeId,
+                routeSelectionEnabled,
+                SelectRouteHandler(context, scope, selectionReadyState, busyState, selectingRouteState, restartTaskState, nodesState, selectedNodeIdState, statusState, messageState),
             )
             Spacer(Modifier.height(16.dp))
-            RouteList(languageState.value, languageState.value.text("Russia route", "Маршрут в Россию"), languageState.value.text("No RU route", "Нет маршрута RU"), russiaRoutes, russiaRouteNodes, externalRegion, externalRouteSelected,
-                SelectRouteFallbackHandler(context, scope, selectedState, busyState, regionHintVisibleState, permissionRequestedState, nodesState, primaryIdState, statusState, messageState))
+            RouteList(languageState.value, languageState.value.text("Russia route", "Маршрут в Россию"), languageState.value.text("No RU route", "Нет маршрута RU"), russiaRoutes, russiaLockedRows, primaryNodeId, routeSelectionEnabled,
+                SelectRouteFallbackHandler(context, scope, selectionReadyState, busyState, selectingRouteState, restartTaskState, nodesState, selectedNodeIdState, statusState, messageState))
         }
         Spacer(Modifier.height(16.dp))
         // Shows the version string reported by LibboxSmoke.
@@ -2102,33 +2102,33 @@ private fun LanguageSwitch(
 private fun ColumnScope.ConnectionSection(
     language: AppLanguage,
     context: Context,
-    connected: Boolean,
+    hasProfile: Boolean,
     vpnStatus: MutableState<VpnStatus>,
     selectedNodeId: MutableState<String?>,
     nodes: MutableState<List<ImportedVlessNode>>,
     profile: MutableState<AdobovsProfile?>,
-    playerReady: MutableState<Boolean>,
-    playLoading: State<Boolean>,
-    cabinetLaunchInFlight: MutableState<Boolean>,
+    selectionReady: MutableState<Boolean>,
+    isImporting: State<Boolean>,
+    selectingRoute: MutableState<Boolean>,
     pendingStartElapsed: MutableState<Long?>,
     message: MutableState<String>,
     cabinetUrl: MutableState<String?>,
     launcher: ManagedActivityResultLauncher<Intent, ActivityResult>,
-    connectJob: MutableState<Job?>,
+    restartTask: MutableState<Job?>,
     safety: MutableState<VpnSafetyPosture>,
     onDisconnect: () -> Unit,
     onRetryDisconnect: () -> Unit,
 ) {
-    // A non-null connect job counts as an attempt in progress even if the stored state has not
+    // A non-null restart task counts as an attempt in progress even if the stored state has not
     // reached Connecting yet.
-    val action = connectionHomeAction(vpnStatus.value.state, connected, connectJob.value != null)
+    val action = connectionHomeAction(vpnStatus.value.state, hasProfile, restartTask.value != null)
     when (action) {
         ConnectionHomeAction.None -> {
             // The account button appears only when fully disconnected, not in the other states
             // that map to None.
-            if (!connected && vpnStatus.value.state == VpnState.Disconnected) {
+            if (!hasProfile && vpnStatus.value.state == VpnState.Disconnected) {
                 Button(
-                    enabled = !playLoading.value && playerReady.value,
+                    enabled = !isImporting.value && selectionReady.value,
                     onClick = {
                         cabinetUrl.value = AccountPortal.cabinetUrl(
                             AccountPortal.clientChannel(context.packageName),
@@ -2154,7 +2154,7 @@ private fun ColumnScope.ConnectionSection(
                         )
                         // An attempt still in progress is labelled as a cancel, though it calls
                         // the same disconnect handler.
-                        vpnStatus.value.state == VpnState.Connecting || connectJob.value != null -> {
+                        vpnStatus.value.state == VpnState.Connecting || restartTask.value != null -> {
                             language.text("Cancel connection", "Отменить подключение")
                         }
                         else -> language.text("Disconnect", "Отключить")
@@ -2178,7 +2178,7 @@ private fun ColumnScope.ConnectionSection(
                         pendingStartElapsed,
                     )
                 },
-                enabled = playerReady.value && !playLoading.value && !cabinetLaunchInFlight.value,
+                enabled = selectionReady.value && !isImporting.value && !selectingRoute.value,
                 modifier = Modifier.fillMaxWidth(),
             ) {
                 Text(
@@ -2555,7 +2555,7 @@ private fun ColumnScope.diagnosticsConsentSectionContent(
     pilot: AndroidDiagnosticsPilot,
     measurement: StartupDiagnosticCapture.Measurement?,
     manualReportEnabled: Boolean,
-    consentGiven: State<Boolean>,
+    firstUseOffer: State<Boolean>,
     reportStatus: State<ManualReportStatus>,
     consent: State<DiagnosticsConsent>,
 ) {
@@ -2580,9 +2580,9 @@ private fun ColumnScope.diagnosticsConsentSectionContent(
             ),
         )
     }
-    // The three first-use choices appear only while consentGiven is true; the failure question,
+    // The three first-use choices appear only while firstUseOffer is true; the failure question,
     // report status and consent switches appear only when it is false.
-    if (consentGiven.value) {
+    if (firstUseOffer.value) {
         TextButton(onClick = {
             pilot.answerFirstUse(FirstUseChoice.AllowFutureReports)
         }) {

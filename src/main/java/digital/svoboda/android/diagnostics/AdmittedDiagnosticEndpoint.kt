@@ -8,7 +8,7 @@ class AdmittedDiagnosticEndpoint private constructor(
 ) {
     companion object {
         fun accessReport(): AdmittedDiagnosticEndpoint = AdmittedDiagnosticEndpoint(
-            URI("https://diagnostics.example/api/diagnostics/v1/access-report"),
+            URI(AccessReportProfile.URL),
             DiagnosticWireFormat.V1WithPlatform,
         )
 

@@ -83,8 +83,8 @@ object DiagnosticsReportWire {
         // Duration is capped at one hour. firstTrafficMs is present exactly when the outcome is
         // Success.
         if (connectionId.version() != 4 || connectionId.variant() != 2 ||
-            durationMs !in 0L..3_600_000L ||
-            attempts.size + probes.size > 128 ||
+            durationMs !in 0L..CapturedConnectionJourney.MAX_MILLIS ||
+            attempts.size + probes.size > CapturedConnectionJourney.MAX_ATTEMPTS ||
             (firstTrafficMs != null) != (outcome == WireResult.Success) ||
             !attempts.validRows(this, report, catalog, requirePositiveBytes = false) ||
             !probes.validRows(this, report, catalog, true)
@@ -105,8 +105,8 @@ object DiagnosticsReportWire {
             (
                 last.result != WireResult.Success ||
                     (last.controlBytes ?: 0) <= 0 ||
-                    last.startedMs > checkNotNull(firstTrafficMs) ||
-                    checkNotNull(firstTrafficMs) > last.finishedMs
+                    last.startedMs > firstTrafficMs ||
+                    firstTrafficMs > last.finishedMs
                 )
         ) return false
         return true
@@ -136,7 +136,7 @@ object DiagnosticsReportWire {
                     row.stage == WireStage.OutboundDial &&
                         (!requirePositiveBytes || (row.controlBytes ?: 0) != 0)
                     ) ||
-                (row.controlBytes != null && row.controlBytes !in 0..65_536) ||
+                (row.controlBytes != null && row.controlBytes !in 0..CapturedConnectionJourney.MAX_CONTROL_BYTES) ||
                 (row.failure != null && !row.result.canExplainStartupFailure)
             ) return false
             // An attempt cannot start before the previous one finished. Probes only need starts

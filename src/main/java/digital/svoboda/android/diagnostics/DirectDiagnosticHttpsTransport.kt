@@ -35,7 +35,7 @@ class DirectDiagnosticHttpsTransport<N : Any>(
     private val enabled: Boolean =
         enablePilot &&
             (accessProfile != null) ==
-            (endpoint.uri.toASCIIString() == "https://diagnostics.example/api/diagnostics/v1/access-report") &&
+            (endpoint.uri.toASCIIString() == AccessReportProfile.URL) &&
             when (distribution) {
                 PilotDistribution.AndroidDirect -> true
                 PilotDistribution.AndroidPlay -> accessProfile != null
@@ -64,15 +64,14 @@ class DirectDiagnosticHttpsTransport<N : Any>(
         val effectiveCatalog = if (exactProfile == null) {
             catalog
         } else {
-            val access = accessProfile
-            if (access == null || !access.admitsRelated(exactProfile)) {
+            if (accessProfile == null || !accessProfile.admitsRelated(exactProfile)) {
                 return Rejected
             }
-            VerifierAdmittedDiagnosticCatalog { requested, success ->
+            VerifierAdmittedDiagnosticCatalog { requested, code ->
                 if (requested == exactProfile.floor.revision.toLong()) {
-                    exactProfile.catalog.transportFor(requested, success)
+                    exactProfile.catalog.transportFor(requested, code)
                 } else {
-                    catalog.transportFor(requested, success)
+                    catalog.transportFor(requested, code)
                 }
             }
         }

@@ -1,5 +1,6 @@
 package digital.svoboda.android.diagnostics
 
+import digital.svoboda.android.BuildConfig
 import digital.svoboda.android.subscription.ImportedNodeTransport
 import digital.svoboda.android.subscription.ImportedVlessNode
 import digital.svoboda.android.vpn.TunnelHealth
@@ -98,7 +99,7 @@ class LocalStartupAttempt {
                         health.httpsAvailable.reportMark()}")
                 }
             }
-            add("${if (ru) "Сборка: " else "Build: "}${"a41b60ec94bc82c9ffd32278aed4ebe768dddd1f".take(12)}")
+            add("${if (ru) "Сборка: " else "Build: "}${BuildConfig.SOURCE_REVISION.take(12)}")
         }.joinToString("\n")
         return LocalStartupFailure(english = report(false), russian = report(true))
     }

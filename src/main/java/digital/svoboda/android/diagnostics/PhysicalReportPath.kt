@@ -59,13 +59,13 @@ internal class PhysicalReportPath(
             // No physical request until lockdown is known to be off.
             if (!posture.checked || posture.lockdownEnabled) return null
             // Snapshot of the set reference, compared by identity before returning.
-            val unlockedCandidates = unblocked
+            val unblockedCandidates = unblocked
             val active = connectivity.activeNetwork ?: return null
             val activeCaps = connectivity.getNetworkCapabilities(active) ?: return null
             val activeType = AndroidDirectDiagnosticHttps.physicalNetwork(activeCaps)
             val activeVpn = ownsActiveVpn(activeCaps)
             // Only unblocked networks with a physical type can be chosen.
-            val candidates = unlockedCandidates.mapNotNull { candidate ->
+            val candidates = unblockedCandidates.mapNotNull { candidate ->
                 AndroidDirectDiagnosticHttps.physicalNetwork(connectivity.getNetworkCapabilities(candidate))
                     ?.let { candidate to it }
             }.toMap()
@@ -81,7 +81,7 @@ internal class PhysicalReportPath(
             // Discard the result if the default, the unblocked set or the
             // VPN ownership changed in the meantime.
             if (
-                connectivity.activeNetwork != active || unblocked !== unlockedCandidates ||
+                connectivity.activeNetwork != active || unblocked !== unblockedCandidates ||
                 activeVpn && !ownsActiveVpn(connectivity.getNetworkCapabilities(active))
             ) return null
             Witness(candidate, type)

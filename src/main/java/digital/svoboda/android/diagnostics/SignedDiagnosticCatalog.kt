@@ -73,7 +73,7 @@ class SignedDiagnosticCatalog private constructor(
             nowEpochSeconds: Long,
         ): SignedDiagnosticCatalog? {
             if (
-                body.size !in 1..8_192 ||
+                body.size !in 1..MOBILE_MAX_BODY_BYTES ||
                 detachedSignatureDer.size !in 8..72 ||
                 publicKeySpkiDer.size !in 1..MAX_SPKI_BYTES ||
                 approvedSpkiSha256.size != 32 ||

@@ -162,9 +162,8 @@ internal object StartupDiagnosticCapture {
             // not measured yet.
             health.finishTransferSample?.takeIf { health.isHealthy }
                 ?.let { sample ->
-                    val activeRun = run
-                    if (activeRun != null) {
-                        session.deferTransfer(activeRun) { healthyRouteChange ->
+                    if (run != null) {
+                        session.deferTransfer(run) { healthyRouteChange ->
                             val finalHealth = sample(healthyRouteChange)
                             observe(finalHealth)
                             complete(finalHealth)
@@ -338,14 +337,13 @@ internal object StartupDiagnosticCapture {
             val related = run?.relatedProfile
             // The floor must match the session floor first, then the related profile's floor. Any
             // other floor yields no route.
-            val scoped = when (requestedFloor) {
+            val (resolvedCatalog, routeCodes) = when (requestedFloor) {
                 floor -> catalog to routeCodesByLocalDigest
                 related?.floor -> related
                     ?.let { it.catalog to it.routeCodesByLocalDigest }
                     ?: return null
                 else -> return null
             }
-            val (resolvedCatalog, routeCodes) = scoped
             // The node's digest must be known in the chosen scope's route codes.
             val digest = routeCodes[diagnosticDigest(node.id)] ?: return null
             val transport = node.diagnosticTransport()
@@ -362,7 +360,9 @@ internal object StartupDiagnosticCapture {
             // A run holds at most 128 entries, counting attempts, probes and pending probes. A
             // probe starting more than one hour into the run, or before it, marks the run
             // incomplete.
-            if (startedMs !in 0..3_600_000 || run.probes.size + run.pendingProbes.size + run.attempts.size >= 128) {
+            if (startedMs !in 0..CapturedConnectionJourney.MAX_MILLIS ||
+                run.probes.size + run.pendingProbes.size + run.attempts.size >= CapturedConnectionJourney.MAX_ATTEMPTS
+            ) {
                 run.incomplete = true
                 return null
             }
@@ -385,8 +385,8 @@ internal object StartupDiagnosticCapture {
             // Completion must not precede the probe's start. Pending probes are not counted here
             // because this probe was already counted when it began.
             if (
-                completedMs !in probe.startedMs..3_600_000 ||
-                run.probes.size + run.attempts.size >= 128
+                completedMs !in probe.startedMs..CapturedConnectionJourney.MAX_MILLIS ||
+                run.probes.size + run.attempts.size >= CapturedConnectionJourney.MAX_ATTEMPTS
             ) {
                 run.incomplete = true
                 return
@@ -418,12 +418,11 @@ internal object StartupDiagnosticCapture {
         // invoked after the monitor is released. It receives true only when the caller asked to
         // wait and the run is still active, current and enabled.
         fun finishTransfer(run: Run, wait: Boolean) {
-            val sample = synchronized(this) {
+            val (deferred, ready) = synchronized(this) {
                 val value = run.finishHealthyAttempt.also { run.finishHealthyAttempt = null }
                 val ready = activeRun === run && run.generation === generation && captureEnabled()
                 value to ready
             }
-            val (deferred, ready) = sample
             deferred?.invoke(wait && ready)
         }
 
@@ -454,8 +453,8 @@ internal object StartupDiagnosticCapture {
                         val completedMs = elapsedMillis() - run.startedAt
                         if (
                             startedMs !in 0..completedMs ||
-                            completedMs !in 0..3_600_000 ||
-                            run.attempts.size + run.probes.size + run.pendingProbes.size >= 128
+                            completedMs !in 0..CapturedConnectionJourney.MAX_MILLIS ||
+                            run.attempts.size + run.probes.size + run.pendingProbes.size >= CapturedConnectionJourney.MAX_ATTEMPTS
                         ) {
                             run.incomplete = true
                             return
@@ -474,14 +473,13 @@ internal object StartupDiagnosticCapture {
                         // First traffic is kept only for a success with control bytes whose
                         // timestamp lies inside the attempt window. For example, start 200, first
                         // byte 350 and completion 900 gives 350.
-                        val firstControl = attempt.firstControlByte?.let { it - run.startedAt }
+                        run.firstTraffic = attempt.firstControlByte?.let { it - run.startedAt }
                             ?.takeIf {
                                 result == WireResult.Success &&
                                     (measurement.controlBytes ?: 0) > 0 &&
                                     startedMs <= it &&
                                     it <= completedMs
                             }
-                        run.firstTraffic = firstControl
                         // Journey attempts are reported with the finished run instead.
                         return
                     } else if (run != null) {
@@ -522,7 +520,7 @@ internal object StartupDiagnosticCapture {
                 val duration = elapsedMillis() - run.startedAt
                 // activeRun is already cleared, so a run longer than one hour, or one whose clock
                 // went backwards, produces nothing.
-                if (duration !in 0..3_600_000) return
+                if (duration !in 0..CapturedConnectionJourney.MAX_MILLIS) return
                 // Falls back to a synthetic anchor from the session scope when no attempt was
                 // recorded.
                 val anchor = run.last ?: scopeAnchor() ?: return

@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import digital.svoboda.android.BuildConfig
 import digital.svoboda.android.subscription.SubscriptionStore
 
 /**
@@ -37,7 +38,7 @@ internal object VariantDiagnosticLab {
     /**
      * Diagnostics run only on API 29 and above; older devices install nothing.
      */
-    private fun supported(): Boolean = Build.VERSION.SDK_INT >= 29
+    private fun supported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
 
     private fun maintain(context: Context, profile: AccessReportProfile?, priorFileKnown: Boolean) {
         val access = SubscriptionStore.currentReportAccessDigest(context)
@@ -94,7 +95,7 @@ internal object VariantDiagnosticLab {
             },
             accessProfile = profile,
         )
-        val probe = AndroidDiagnosticsPilot(
+        val pilot = AndroidDiagnosticsPilot(
             floor = profile.floor,
             routeCodesByLocalDigest = profile.routeCodesByLocalDigest,
             catalog = profile.catalog,
@@ -116,23 +117,23 @@ internal object VariantDiagnosticLab {
                         DirectPathEvidence(it.type, Evidence.Confirmed, Evidence.Confirmed)
                     } ?: DirectPathEvidence(ObservedNetwork.Unknown, Evidence.Unknown, Evidence.Unknown)
                 },
-                sink = { report, _, acceptedConsent ->
+                sink = { report, _, stillAllowed ->
                     val current = witness.read()
-                    if (!consentAllowed(acceptedConsent, profile, context)) {
+                    if (!consentAllowed(stillAllowed, profile, context)) {
                         ReportDelivery.Rejected
                     } else if (current == null) {
                         // With no observed network the report is retryable rather than rejected.
                         ReportDelivery.DefinitelyNotAcceptedRetryable
                     } else {
                         transport.post(current.network, report, profile.catalog) {
-                            consentAllowed(acceptedConsent, profile, context)
+                            consentAllowed(stillAllowed, profile, context)
                         }
                     }
                 },
                 enablePilot = true,
                 initialConsent = consent,
             ),
-            appBuild = 2026_11_29_03L,
+            appBuild = BuildConfig.VERSION_CODE.toLong(),
             osMajor = android,
             saveConsent = { decision ->
                 val edit = preferences.edit()
@@ -147,13 +148,13 @@ internal object VariantDiagnosticLab {
             collectJourneys = androidDirect,
             accessProfile = profile,
         )
-        // Clearing first keeps one pilot per process; on failed install nothing else owns probe or
+        // Clearing first keeps one pilot per process; on failed install nothing else owns pilot or
         // transport, so both are closed here.
         clear()
-        if (ProcessAndroidDiagnosticsPilot.install(probe)) {
+        if (ProcessAndroidDiagnosticsPilot.install(pilot)) {
             active = Active(profile, transport)
         } else {
-            probe.close()
+            pilot.close()
             transport.close()
         }
     }
